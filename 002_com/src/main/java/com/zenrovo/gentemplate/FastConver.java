@@ -32,11 +32,11 @@ public class FastConver {
     static Boolean isLoadDll = false;
     private String userDir;
 	public FastConver() {
-		loadLibs(TemplateUtil.basePath+"/libs/");
+		loadLibs(TemplateUtil.workDir+"/libs/");
 	}
 	public FastConver(String userDir) {
 		if(userDir==null)
-			userDir = TemplateUtil.basePath;
+			userDir = TemplateUtil.workDir;
 		this.userDir = userDir;
 		loadLibs(userDir+"/libs/");
 	}

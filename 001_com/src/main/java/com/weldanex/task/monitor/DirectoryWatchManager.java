@@ -19,6 +19,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -271,6 +273,7 @@ public class DirectoryWatchManager {
      * 启动所有 enabled=true AND status=STATUS_NORMAL 的目录监控。
      * </p>
      */
+    @EventListener(ApplicationReadyEvent.class)
     public void startAllEnabledDirectories() {
         log.info("[目录监控] 开始启动所有已启用的目录监控");
         try {

@@ -187,9 +187,8 @@ public class QuartzScheduleService {
             ScheduleTaskManager taskManager = (ScheduleTaskManager) context.getJobDetail().getJobDataMap().get("scheduleTaskManager");
             if (taskManager == null) {
                 try {
-                    // Relies on the scheduler context holding the ApplicationContext under
-                    // "applicationContext"; if it is absent, the bean lookup throws
-                    // NullPointerException instead of the wrapped error.
+                    // The scheduler context holds the ApplicationContext under
+                    // "applicationContext" (put there by config/QuartzConfig).
                     ApplicationContext applicationContext = (ApplicationContext) context.getScheduler().getContext().get("applicationContext");
                     taskManager = applicationContext.getBean(ScheduleTaskManager.class);
                 } catch (SchedulerException e) {

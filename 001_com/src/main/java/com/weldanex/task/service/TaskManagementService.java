@@ -189,6 +189,9 @@ public class TaskManagementService {
             // 持久化sourceFileBase64，重试时直接恢复
             if (context.getSourceFileBase64() != null) contextData.put("sourceFileBase64", context.getSourceFileBase64());
             if (context.getSourceFileSize() != null) contextData.put("sourceFileSize", context.getSourceFileSize());
+            // 上传的模板文件，重试时同样需要
+            if (context.getTemplateFileBase64() != null) contextData.put("templateFileBase64", context.getTemplateFileBase64());
+            if (context.getTemplateFileName() != null) contextData.put("templateFileName", context.getTemplateFileName());
             // directoryId is stored both in the column and in the JSON. On rebuild the JSON value
             // wins, and the column is used only when the key is missing.
             if (context.getDirectoryId() != null) contextData.put("directoryId", context.getDirectoryId());
@@ -642,15 +645,8 @@ public class TaskManagementService {
             // still PAUSED at this point are resumed and resubmitted.
             List<TaskEntity> pausedSubTasks = getSubTasksByStatus(taskId, TaskStatus.PAUSED);
             for (TaskEntity sub : pausedSubTasks) {
-                // The sub-task is set PENDING first, so the status check in executeSubTask does
-                // not skip it. The rebuilt context comes from the sub entity loaded before the
-                // resume.
+                // 子任务恢复分支会置PENDING、重建上下文并重新执行（此处不再重复执行）
                 resumeTask(sub.getTaskId());
-                // 重建上下文并重新提交执行
-                CollectContext context = reconstructContext(sub);
-                if (context != null) {
-                    executeSubTask(sub.getTaskId(), context);
-                }
             }
         } else {
             // 子任务恢复：重新执行
@@ -1091,6 +1087,23 @@ public class TaskManagementService {
                 builder.archiveSm4KeyHex((String) params.get("archiveSm4KeyHex"));
             if (params.containsKey("archiveSm3Hash"))
                 builder.archiveSm3Hash((String) params.get("archiveSm3Hash"));
+            // 恢复模板文件、HTML及其余已写入inputParams的字段
+            if (params.containsKey("templateFileBase64"))
+                builder.templateFileBase64((String) params.get("templateFileBase64"));
+            if (params.containsKey("templateFileName"))
+                builder.templateFileName((String) params.get("templateFileName"));
+            if (params.containsKey("htmlType"))
+                builder.htmlType((String) params.get("htmlType"));
+            if (params.containsKey("htmlUri"))
+                builder.htmlUri((String) params.get("htmlUri"));
+            if (params.containsKey("htmlWidth"))
+                builder.htmlWidth(((Number) params.get("htmlWidth")).floatValue());
+            if (params.containsKey("htmlHeight"))
+                builder.htmlHeight(((Number) params.get("htmlHeight")).floatValue());
+            if (params.containsKey("datasourceId"))
+                builder.datasourceId(((Number) params.get("datasourceId")).longValue());
+            if (params.containsKey("remark"))
+                builder.remark((String) params.get("remark"));
 
             // 从子任务字段恢复
             builder.enableOcr(subTask.getNeedOcr() != null && subTask.getNeedOcr());

@@ -176,6 +176,7 @@ public class TemplateFileHandlerImpl implements TemplateFileHandler {
 
         // createFile fails if the name exists; the random UUID name keeps that from happening in
         // practice.
+        Files.createDirectories(Paths.get(templatePath));
         Files.write(Files.createFile(Paths.get(path)), templateBytes);
 
         TemplateEntity templateEntity = new TemplateEntity();

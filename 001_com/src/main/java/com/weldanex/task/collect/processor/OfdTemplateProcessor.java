@@ -10,6 +10,8 @@ import com.weldanex.api.dto.DocumentDTO;
 import com.weldanex.common.result.Result;
 import com.weldanex.task.builder.SourceDataDTOBuilder;
 import com.weldanex.task.collect.context.CollectContext;
+import com.weldanex.task.convert.entity.TemplateEntity;
+import com.weldanex.task.convert.service.ITemplateService;
 import com.weldanex.task.enums.ProcessType;
 import com.weldanex.task.ofdattach.StructuredDataAttachmentService;
 
@@ -25,6 +27,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
@@ -68,6 +71,12 @@ public class OfdTemplateProcessor implements OfdProcessor {
 
     @Autowired
     private StructuredDataAttachmentService attachmentService;
+
+    @Autowired
+    private ITemplateService templateService;
+
+    @Value("${agent.youhong.template.path:./data/templates}")
+    private String templateBasePath;
 
     @Override
     public ProcessType getProcessType() {
@@ -230,7 +239,7 @@ public class OfdTemplateProcessor implements OfdProcessor {
     /**
      * 解析模板文件Base64
      * <p>
-     * 优先从上下文中获取templateFileBase64，如果没有则根据templatePath读取文件
+     * 优先从上下文中获取templateFileBase64，如果没有则根据templatePath读取文件，再没有则读取templateId对应的模板文件
      *
      * @param context 采集上下文
      * @return 模板文件Base64字符串
@@ -255,6 +264,12 @@ public class OfdTemplateProcessor implements OfdProcessor {
             return base64;
         }
 
+        // 3. 仅给出模板ID时（手动上传/目录监控），读取模板记录的文件
+        TemplateEntity template = context.getTemplateId() != null ? templateService.getById(context.getTemplateId()) : null;
+        if (template != null && template.getPath() != null) {
+            return readFileAsBase64(templateBasePath + "/" + template.getPath());
+        }
+
         log.error("[OFD模板套打] 无可用模板文件数据: templatePath=null, templateFileBase64=null");
         return null;
     }
@@ -262,7 +277,7 @@ public class OfdTemplateProcessor implements OfdProcessor {
     /**
      * 解析XML数据Base64
      * <p>
-     * 直接从上下文中获取generatedXmlData，转换为Base64
+     * 直接从上下文中获取generatedXmlData，转换为Base64；没有时使用上传的XML源文件（sourceFileBase64）
      *
      * @param context 采集上下文
      * @return XML数据Base64字符串
@@ -277,6 +292,10 @@ public class OfdTemplateProcessor implements OfdProcessor {
             log.info("[OFD模板套打] XML数据已转Base64: xmlDataLength={}, base64Length={}",
                     context.getGeneratedXmlData().length(), xmlDataBase64.length());
             return xmlDataBase64;
+        }
+        // 手动上传/目录监控：上传的XML文件即数据
+        if (context.hasSourceFileBase64()) {
+            return context.getSourceFileBase64();
         }
 
         log.error("[OFD模板套打] generatedXmlData为空，无法生成XML Base64数据");

@@ -62,6 +62,11 @@ public class TaskRetryJob {
             // Each task has its own try so one exception does not stop the rest of the batch; it
             // counts as a failure.
             for (TaskEntity task : retryTasks) {
+                // 采集子任务由 TaskRetryService.autoRetryWaitingTasks 重建上下文并重新执行；
+                // retryTask 只置 PENDING，会把子任务摘出重试扫描而不再执行
+                if (task.getParentTaskId() != null) {
+                    continue;
+                }
                 try {
                     boolean success = taskService.retryTask(task.getTaskId());
                     if (success) {

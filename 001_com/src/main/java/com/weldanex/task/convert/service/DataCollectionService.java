@@ -25,9 +25,9 @@ public interface DataCollectionService extends IService<DataCollectionEntity> {
      * This overload takes no includeAll flag. Use the four-argument form when that flag has to be
      * set explicitly.
      */
-    CollectionDTO detail(Long id, Long templateId, Long busLineId);
+    CollectionDTO detail(Long id, Long busLineId, Long busLineName);
 
-    CollectionDTO detail(Long id, Long templateId, Long busLineId, Boolean includeAll);
+    CollectionDTO detail(Long id, Long busLineId, Long busLineName, Boolean includeAll);
 
     Boolean edit(EditCollectionVo vo);
 
@@ -39,9 +39,9 @@ public interface DataCollectionService extends IService<DataCollectionEntity> {
     Boolean importStr(String jsonString);
 
     /**
-     * Same import as importStr(String), but with a template ID attached to the imported data set.
+     * Same import as importStr(String), but with a business line ID attached to the imported data set.
      */
-    Boolean importStr(String jsonString, Long templateId);
+    Boolean importStr(String jsonString, Long busLineId);
 
     /**
      * Builds a data collection from the sources described in the VO and returns a Boolean outcome.

@@ -13,8 +13,7 @@ public interface DataFieldService extends IService<DataFieldEntity> {
     List<DataFieldEntity> getTableFieldListByDataSetId(Long dataSetId);
 
     /**
-     * parentId is a String here, unlike the Long data set ID. Callers must pass it in the form the
-     * field table stores.
+     * The ARRAY field of this data set that has the given name.
      */
-    DataFieldEntity getParentArryField(Long dataSetId,String parentId);
+    DataFieldEntity getParentArryField(Long dataSetId,String name);
 }

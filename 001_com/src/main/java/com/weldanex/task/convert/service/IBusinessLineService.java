@@ -13,16 +13,16 @@ import java.util.List;
  */
 public interface IBusinessLineService extends IService<BusinessLineEntity> {
 
-    TemplateTreeNode resolveTemplateBindTree(Long templateId,Long busLineId);
+    TemplateTreeNode resolveTemplateBindTree(Long busLineId, Long templateId);
 
-    String resolveTemplateBindTreeJson(Long templateId,Long busLineId);
+    String resolveTemplateBindTreeJson(Long busLineId, Long templateId);
 
-    BusinessLineEntity resolveBusinessLine(Long parentId, String lineName);
+    BusinessLineEntity resolveBusinessLine(Long businessLineId, String businessLineCode);
 
     /**
      * Checks that parentId is a valid parent for the line with this id.
      */
-    void validateParent(Long id, Long parentId);
+    void validateParent(Long parentId, Long id);
 
     boolean hasChildren(Long id);
 

@@ -8,9 +8,9 @@ import com.weldanex.task.convert.vo.ScheduleJobLogVO;
 public interface ScheduleJobLogService extends IService<ScheduleJobLogEntity> {
 
     /**
-     * status and keyword filter the log rows. page and size are primitive ints.
+     * startTime and endTime filter create_time (closed interval). pageNum and pageSize are primitive ints.
      */
-    PageResult<ScheduleJobLogVO> page(Long jobId, String status, String keyword, int page, int size);
+    PageResult<ScheduleJobLogVO> page(Long jobId, String startTime, String endTime, int pageNum, int pageSize);
 
     ScheduleJobLogVO getVoById(Long id);
 }

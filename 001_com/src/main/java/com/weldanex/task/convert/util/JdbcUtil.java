@@ -5,7 +5,7 @@ import com.weldanex.task.convert.service.DynamicDataSourceService;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.Resource;
+import jakarta.annotation.Resource;
 import javax.sql.DataSource;
 
 import org.slf4j.Logger;

@@ -125,9 +125,9 @@ public class OfddevTemplateService
 			// step with TemplateEntity.ENGINE_TYPE_OFDDEV if that value changes.
 			throw new IllegalArgumentException("模板引擎类型不匹配,无法编辑: 期望 engineType=2,实际=" + entity.getEngineType());
 		}
-		// 复制基本信息字段(不包括ID、状态、创建时间、.ot文件路径、Schema)
-		BeanUtils.copyProperties(templateVo, entity, "id", "state", "createDate", "otPath",
-				"schemaJson");
+		// 复制基本信息字段(不包括ID、状态、创建时间、.ot文件路径、Schema; 未传(null)的字段保留原值)
+		cn.hutool.core.bean.BeanUtil.copyProperties(templateVo, entity, cn.hutool.core.bean.copier.CopyOptions.create()
+				.ignoreNullValue().setIgnoreProperties("id", "state", "createDate", "otPath", "schemaJson"));
 
 		entity.setEngineType(TemplateEntity.ENGINE_TYPE_OFDDEV); // 确保引擎类型
 		// Any edit puts the template back to the initial state, so a template must pass through

@@ -62,7 +62,7 @@ public class TemplateServiceImpl extends ServiceImpl<TemplateMapper, TemplateEnt
         Integer engineType = baseForm.getEngineType();
 
         // When the branch below is skipped, this empty page with no records is what gets returned.
-        IPage<TemplateVo> templateVoIPage = new Page<TemplateVo>();
+        IPage<TemplateVo> templateVoIPage = new Page<TemplateVo>(pageNum, pageSize);
         Page<TemplateEntity> page = new Page<>(pageNum,pageSize);
 
         LambdaQueryWrapper<TemplateEntity> queryWrapper =
@@ -83,8 +83,7 @@ public class TemplateServiceImpl extends ServiceImpl<TemplateMapper, TemplateEnt
                 return templateVo;
             }).collect(Collectors.toList());
             templateVoIPage.setRecords(collect);
-            // Only records, pages and total are copied. Current and size on the returned page keep
-            // the defaults of a new Page.
+            // Only records, pages and total are copied; current and size were set when the page was made.
             templateVoIPage.setPages(page.getPages());
             templateVoIPage.setTotal(page.getTotal());
         }
