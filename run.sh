@@ -1,10 +1,16 @@
 #!/bin/bash
 # One entry for this project.
 #   ./run.sh test    installs and starts PostgreSQL if needed, creates the databases, builds everything,
-#                    starts the stand-ins (stubs/) and runs the tests
+#                    starts the stand-ins (stubs/) and runs the tests; it starts from empty databases
 #   ./run.sh start   the same set-up, then starts the service in the foreground (port 8080)
 set -euo pipefail
 cd "$(dirname "$0")"
+
+fresh_db() {
+    for db in medtask medbiz; do
+        su postgres -c "psql -qc 'DROP DATABASE IF EXISTS $db WITH (FORCE)'"
+    done
+}
 
 ensure_db() {
     if ! command -v pg_lsclusters >/dev/null 2>&1; then
@@ -27,6 +33,7 @@ build() {
 }
 
 ensure_db
+if [ "${1:-}" = test ]; then fresh_db; ensure_db; fi
 build
 bash stubs/start.sh
 case "${1:-}" in

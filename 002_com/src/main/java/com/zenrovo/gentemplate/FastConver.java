@@ -56,7 +56,7 @@ public class FastConver {
 					// A missing file is only reported and skipped, and the flag is still set
 					// afterwards, so a later instance never retries loading.
 					if(new File(fileNa).exists())
-						System.load(fileNa);
+						System.load(new File(fileNa).getAbsolutePath());
 					else
 						System.err.println("缺少文件:" + fileNa);
 				}

@@ -49,8 +49,8 @@ public class ScheduleDataAssembler {
      */
     public List<Map<String, Object>> fetchData(DatasourceEntity datasource, String tableName, List<DataFieldEntity> fields, ScheduleJobEntity job) {
         // Columns of ARRAY type are left out of the select list because they are filled from child
-        // tables by fillSubTableData. With no fields, or only ARRAY fields, this falls back to
-        // SELECT *.
+        // tables by fillSubTableData; OBJECT fields have no column either. With no fields, or only
+        // ARRAY/OBJECT fields, this falls back to SELECT *.
         String sql = buildQuerySql(fields, tableName);
         java.util.List<Object> queryParams = new ArrayList<>();
         // The window applies only when an incremental column is configured and both bounds are
@@ -505,8 +505,10 @@ public class ScheduleDataAssembler {
         if (fields == null || fields.isEmpty()) {
             return "SELECT * FROM \"" + tableName + "\"";
         }
+        // ARRAY and OBJECT fields have no column in the physical table (PhysicalTableServiceImpl).
         List<DataFieldEntity> physicalFields = fields.stream()
-            .filter(f -> f.getType() == null || !f.getType().equals(DataTypeEnum.ARRAY.getCode()))
+            .filter(f -> f.getType() == null || (!f.getType().equals(DataTypeEnum.ARRAY.getCode())
+                && !f.getType().equals(DataTypeEnum.OBJECT.getCode())))
             .collect(java.util.stream.Collectors.toList());
         if (physicalFields.isEmpty()) {
             return "SELECT * FROM \"" + tableName + "\"";

@@ -802,7 +802,7 @@ public class TemplateProcess {
                 IOUtils.closeQuietly(outputStream);
             }
 
-            // Only checked on the converted branch; the fillFormData branch relies on its own
+            // Only checked on the converted branch; the applyBackgrounds branch relies on its own
             // result.
             if(null == ofdData){
                 throw new RuntimeException("模板生成失败，模板数据为空！");
