@@ -1,6 +1,8 @@
 package com.weldanex.task.convert.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
@@ -148,6 +150,7 @@ public class SyncOutboundRecordEntity implements Serializable {
 
     /** 最近一次失败原因（截断2000） */
     @Schema(description = "最近一次失败原因（截断2000）")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String errorMessage;
 
     /** 下游回执摘要（截断2000） */
@@ -156,10 +159,12 @@ public class SyncOutboundRecordEntity implements Serializable {
 
     /** 下次重发时间（耗尽后为 null） */
     @Schema(description = "下次重发时间（耗尽后为 null）")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private LocalDateTime nextRetryTime;
 
     /** 终态时间（SENT 或重试耗尽） */
     @Schema(description = "终态时间（SENT 或重试耗尽）")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private LocalDateTime endTime;
 
     /** 建单时间 */

@@ -1,6 +1,8 @@
 package com.weldanex.task.convert.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableLogic;
 import com.baomidou.mybatisplus.annotation.TableName;
@@ -106,6 +108,7 @@ public class TaskEntity implements Serializable {
      * 错误信息
      */
     @Schema(description = "错误信息")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String errorMessage;
 
     /**
@@ -161,6 +164,7 @@ public class TaskEntity implements Serializable {
      * 完成时间
      */
     @Schema(description = "完成时间")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private LocalDateTime endTime;
 
     /**
@@ -179,6 +183,7 @@ public class TaskEntity implements Serializable {
      * 执行耗时(毫秒)
      */
     @Schema(description = "执行耗时(毫秒)")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private Long duration;
 
     /**
