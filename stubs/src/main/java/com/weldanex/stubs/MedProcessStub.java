@@ -32,6 +32,7 @@ import org.dom4j.Element;
 import org.ofdrw.converter.ofdconverter.ImageConverter;
 import org.ofdrw.converter.ofdconverter.PDFConverter;
 import org.ofdrw.converter.ofdconverter.TextConverter;
+import org.ofdrw.core.basicStructure.pageObj.Content;
 import org.ofdrw.layout.OFDDoc;
 import org.ofdrw.layout.PageLayout;
 import org.ofdrw.layout.edit.AdditionVPage;
@@ -170,6 +171,10 @@ public class MedProcessStub {
         try {
             try (OFDReader reader = new OFDReader(src); OFDDoc ofd = new OFDDoc(reader, out)) {
                 AdditionVPage page = ofd.getAVPage(1);
+                // a page drawn only through its template has no Content of its own: give it one to write on
+                if (page.getPageObj().getContent() == null) {
+                    page.getPageObj().setContent(new Content());
+                }
                 double y = 10;
                 for (String line : lines) {
                     Paragraph para = new Paragraph(line, 3.5);
