@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -43,20 +42,18 @@ public class LocalStorageService implements StorageService {
         String storagePath = (temp ? "temp/" : "archive/") + relativeKey(key);
         Path file = resolve(storagePath);
         try {
-            Files.createDirectories(file.getParent());
-            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
-            long size = Files.size(file);
-            String sm3;
-            try (InputStream fin = Files.newInputStream(file)) {
-                sm3 = SmUtil.sm3().digestHex(fin);
-            }
+            byte[] data = in.readAllBytes();
+            long size = data.length;
+            String sm3 = SmUtil.sm3().digestHex(data);
             String sm4KeyHex = null;
             if (encrypt) {
                 byte[] keyBytes = new byte[16];
                 new SecureRandom().nextBytes(keyBytes);
                 sm4KeyHex = HexUtil.encodeHexStr(keyBytes);
-                Files.write(file, SmUtil.sm4(keyBytes).encrypt(Files.readAllBytes(file)));
+                data = SmUtil.sm4(keyBytes).encrypt(data);
             }
+            Files.createDirectories(file.getParent());
+            Files.write(file, data);
             Files.writeString(sidecar(file), sm3, StandardCharsets.UTF_8);
             log.info("[本地存储] 上传: path={}, size={}, encrypt={}, temp={}", storagePath, size, encrypt, temp);
             return StorageUploadResult.builder()
