@@ -2,13 +2,10 @@ package com.weldanex.task;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.weldanex.task.convert.ofddev.config.OfddevConfig;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -28,13 +25,6 @@ class BusinessLinePrintTest {
 
     @Autowired
     private TestRestTemplate rest;
-    @Autowired
-    private OfddevConfig ofddevConfig;
-
-    @BeforeEach
-    void pointAtStandIn() {
-        TemplateManageTest.useStandIn(ofddevConfig);
-    }
 
     @Test
     @SuppressWarnings("unchecked")

@@ -54,6 +54,10 @@ class BusinessLineTest {
         Map<String, Object> binding = (Map<String, Object>) call(HttpMethod.GET,
                 "/config/business-line/" + secondId + "/binding", null).get("data");
         assertThat((List<Object>) binding.get("templateDataSetBind")).hasSize(1);
+        // an empty binding clears it, read back empty
+        call(HttpMethod.PUT, "/config/business-line/" + secondId + "/binding", Map.of());
+        binding = (Map<String, Object>) call(HttpMethod.GET, "/config/business-line/" + secondId + "/binding", null).get("data");
+        assertThat((List<Object>) binding.get("templateDataSetBind")).isEmpty();
         // binding is refused on a first-level line
         assertThat(call(HttpMethod.GET, "/config/business-line/" + firstId + "/binding", null).get("msg"))
                 .isEqualTo("仅二级业务线可配置绑定");

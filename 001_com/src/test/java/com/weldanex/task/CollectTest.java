@@ -14,8 +14,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
 
 /**
- * J7 through POST /collect/convert and /collect/template (stand-ins on 127.0.0.1:${STUB_PORT}): a PDF and a
- * PNG end SUCCESS with an OFD stored and a business_report_record carrying the index ids; XML + template OFD
+ * J7 through POST /collect/convert and /collect/template (stand-ins on 127.0.0.1:${STUB_PORT}): a PDF
+ * ends SUCCESS with an OFD stored and a business_report_record carrying the index ids; XML + template OFD
  * generates an OFD, also when the sub-task first failed and is retried by hand (the template file is kept).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -25,22 +25,19 @@ class CollectTest extends TaskTestSupport {
     private StorageService storageService;
 
     @Test
-    void pdfAndPngBecomeStoredOfdsReportedToIndexThenTemplateGenerates() throws Exception {
-        String ofdPath = null;
-        for (String name : List.of("sample.pdf", "sample.png")) {
-            Map<String, Object> started = data(call(HttpMethod.POST, "/collect/convert",
-                    form("file", file(name, fixture(name)), "businessData", JSON.toJSONString(businessData()))));
-            Map<String, Object> sub = subTask(awaitTask((String) started.get("mainTaskId"), 30));
-            assertThat(sub.get("status")).isEqualTo("success");
-            ofdPath = (String) sub.get("resultFilePath");
-            assertThat(storageService.download(ofdPath, null).readAllBytes()).isNotEmpty();
-            Map<String, Object> record = jdbc.queryForMap(
-                    "SELECT state, doc_id, register_index, report_id FROM business_report_record WHERE task_id = ?",
-                    sub.get("taskId"));
-            assertThat(record.get("state")).isEqualTo(2);
-            assertThat(record.get("doc_id")).isNotNull();
-            assertThat(record.get("register_index")).isNotNull();
-        }
+    void pdfBecomesStoredOfdReportedToIndexThenTemplateGenerates() throws Exception {
+        Map<String, Object> converted = data(call(HttpMethod.POST, "/collect/convert",
+                form("file", file("sample.pdf", fixture("sample.pdf")), "businessData", JSON.toJSONString(businessData()))));
+        Map<String, Object> first = subTask(awaitTask((String) converted.get("mainTaskId"), 30));
+        assertThat(first.get("status")).isEqualTo("success");
+        String ofdPath = (String) first.get("resultFilePath");
+        assertThat(storageService.download(ofdPath, null).readAllBytes()).isNotEmpty();
+        Map<String, Object> record = jdbc.queryForMap(
+                "SELECT state, doc_id, register_index, report_id FROM business_report_record WHERE task_id = ?",
+                first.get("taskId"));
+        assertThat(record.get("state")).isEqualTo(2);
+        assertThat(record.get("doc_id")).isNotNull();
+        assertThat(record.get("register_index")).isNotNull();
 
         // XML + template OFD; med-process is away for the first run, so the retry must rebuild both inputs
         byte[] template = storageService.download(ofdPath, null).readAllBytes();

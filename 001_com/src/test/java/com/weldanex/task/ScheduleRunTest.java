@@ -38,7 +38,7 @@ class ScheduleRunTest {
     @Autowired
     private HttpSourceMapper httpSourceMapper;
 
-    /** Business line, medbiz datasource, data set of two fields with its physical table holding two rows. */
+    /** Business line, medbiz datasource, data set of four fields with its physical table holding two unprocessed rows. */
     record Fixture(String busLine, String datasource, String dataSet, String table) {
     }
 
@@ -53,7 +53,8 @@ class ScheduleRunTest {
                 .path("id").asText();
         rest.postForObject("/config/data-collection/add", Map.of("name", table, "code", table, "state", 1,
                 "docLineId", busLine, "fields", List.of(Map.of("name", "patient_name", "type", 0),
-                        Map.of("name", "diagnosis", "type", 0))), JsonNode.class);
+                        Map.of("name", "diagnosis", "type", 0), Map.of("name", "report_html", "type", 2),
+                        Map.of("name", "processed_flag", "type", 0))), JsonNode.class);
         String dataSet = null;
         for (JsonNode n : rest.getForObject("/config/data-collection/list?busLineId=" + busLine, JsonNode.class).path("data")) {
             dataSet = n.path("id").asText();
@@ -61,7 +62,9 @@ class ScheduleRunTest {
         rest.postForObject("/config/data-collection/" + dataSet + "/create-table", Map.of("datasourceId", ds), JsonNode.class);
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/medbiz", "medtask", "medtask");
              Statement s = c.createStatement()) {
-            s.execute("INSERT INTO " + table + " (patient_name, diagnosis) VALUES ('张三', '感冒'), ('李四', '高血压')");
+            s.execute("INSERT INTO " + table + " (patient_name, diagnosis, report_html, processed_flag) VALUES"
+                    + " ('张三', '感冒', '<html><body><p>张三 感冒</p></body></html>', 0),"
+                    + " ('李四', '高血压', '<html><body><p>李四 高血压</p></body></html>', 0)");
         }
         return new Fixture(busLine, ds, dataSet, table);
     }
@@ -74,15 +77,21 @@ class ScheduleRunTest {
 
     /** Waits for the job's first schedule_job_log row (the run is started by Quartz). */
     static JsonNode awaitLog(TestRestTemplate rest, String jobId) throws InterruptedException {
+        JsonNode records = awaitLogs(rest, jobId, 1);
+        return records.get(records.size() - 1);
+    }
+
+    /** Waits until the job has at least count schedule_job_log rows; they come newest first. */
+    static JsonNode awaitLogs(TestRestTemplate rest, String jobId, int count) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             JsonNode records = rest.getForObject("/schedule/job-log/list?jobId=" + jobId, JsonNode.class)
                     .path("data").path("records");
-            if (!records.isEmpty()) {
-                return records.get(records.size() - 1);
+            if (records.size() >= count) {
+                return records;
             }
             Thread.sleep(500);
         }
-        return fail("no schedule_job_log row for job %s", jobId);
+        return fail("fewer than %s schedule_job_log rows for job %s", count, jobId);
     }
 
     private List<String> awaitSubTasks(String mainTaskId, int count) throws InterruptedException {
@@ -120,6 +129,32 @@ class ScheduleRunTest {
             assertThat(log.path("status").asInt()).as(log.toString()).isEqualTo(1);
             assertThat(log.path("params").asText()).contains("dataCount=2");
             assertThat(awaitSubTasks(mainTaskId(log), 2)).containsOnly("success");
+        } finally {
+            rest.delete("/schedule/job/" + jobId);
+        }
+    }
+
+    @Test
+    void cronRunOfHtmlTableJobMarksItsRowsProcessed() throws Exception {
+        Fixture f = fixture(rest, "sched_html");
+        String jobId = createJob(rest, new HashMap<>(Map.of("name", f.table(), "businessLineId", f.busLine(),
+                "dataSetId", f.dataSet(), "datasourceId", f.datasource(), "processType", "html",
+                "params", "{\"processedFlag\":0,\"htmlColumn\":\"report_html\"}",
+                "cronExpression", "0/2 * * * * ?", "status", 1)));
+        try {
+            JsonNode log = awaitLog(rest, jobId);
+            assertThat(log.path("params").asText()).as(log.toString()).contains("dataCount=2");
+            // the next fire finds every row marked and collects nothing
+            JsonNode next = awaitLogs(rest, jobId, 2).get(0);
+            rest.postForObject("/schedule/job/" + jobId + "/pause", null, JsonNode.class);
+            assertThat(next.path("params").asText()).as(next.toString()).contains("无采集数据");
+            assertThat(awaitSubTasks(mainTaskId(log), 2)).containsOnly("success");
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/medbiz", "medtask", "medtask");
+                 Statement s = c.createStatement();
+                 java.sql.ResultSet rs = s.executeQuery("SELECT count(*) FROM " + f.table() + " WHERE processed_flag = 1")) {
+                rs.next();
+                assertThat(rs.getInt(1)).isEqualTo(2);
+            }
         } finally {
             rest.delete("/schedule/job/" + jobId);
         }

@@ -3,14 +3,9 @@ package com.weldanex.task;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSON;
-import com.weldanex.task.convert.config.FastConverConfig;
-import com.weldanex.task.template.TemplateFileHandlerImpl;
-import com.yh.zenrovo.template.TemplateProcess;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +13,6 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,7 +25,6 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
@@ -47,22 +40,6 @@ class TemplateDesignerTest {
     private TestRestTemplate rest;
     @Autowired
     private JdbcTemplate jdbc;
-    @Autowired
-    private TemplateProcess templateProcess;
-    @Autowired
-    private TemplateFileHandlerImpl fileHandler;
-    @Autowired
-    private FastConverConfig fastConverConfig;
-
-    /** Tests run in 001_com/, the settings name the template home from the repo root. */
-    @BeforeEach
-    void pointAtTemplateHome() {
-        if (!Files.exists(Paths.get(fileHandler.getWorkDir(), "config", "template-config.xml"))) {
-            ReflectionTestUtils.setField(fileHandler, "workDir", "../zenrovo");
-            ReflectionTestUtils.setField(fastConverConfig, "templateConfig", "../zenrovo/config");
-            templateProcess.init();
-        }
-    }
 
     @Test
     @SuppressWarnings("unchecked")

@@ -2,17 +2,12 @@ package com.weldanex.task;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.weldanex.task.convert.ofddev.config.OfddevConfig;
-
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -39,22 +34,6 @@ class TemplateManageTest {
 
     @Autowired
     private TestRestTemplate rest;
-    @Autowired
-    private OfddevConfig ofddevConfig;
-
-    /** Tests run in 001_com/, the settings name the stand-in from the repo root. */
-    @BeforeEach
-    void pointAtStandIn() {
-        useStandIn(ofddevConfig);
-    }
-
-    static void useStandIn(OfddevConfig cfg) {
-        if (!Files.exists(Paths.get(cfg.getCliPath()))) {
-            Path stubs = Paths.get("..", "stubs", "ofddev").toAbsolutePath().normalize();
-            cfg.setCliPath(stubs.resolve("ofddev").toString());
-            cfg.setCliConfigPath(stubs.resolve("config.json").toString());
-        }
-    }
 
     @Test
     @SuppressWarnings("unchecked")

@@ -22,7 +22,6 @@ public class StubServer {
         ConfigCentreStub.register(server);
         ReceiverStub.register(server);
         ConversionServiceStub.register(server);
-        // more handlers
         server.start();
         System.out.println("stub server on 127.0.0.1:" + port);
     }

@@ -349,6 +349,10 @@ public class ScheduleDataAssembler {
      */
     public List<Map<String, Object>> fetchHtmlData(DatasourceEntity datasource, String tableName, List<DataFieldEntity> fields, ScheduleJobEntity job) {
         String sql = buildQuerySql(fields, tableName);
+        // markProcessed matches a row on its "id" column, which a data set never holds as a field.
+        if (!sql.startsWith("SELECT *")) {
+            sql = "SELECT \"id\", " + sql.substring("SELECT ".length());
+        }
         java.util.List<String> conditions = new ArrayList<>();
         java.util.List<Object> queryParams = new ArrayList<>();
 

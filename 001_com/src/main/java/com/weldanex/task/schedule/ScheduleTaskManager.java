@@ -373,8 +373,7 @@ public class ScheduleTaskManager {
                     taskManagementService.executeSubTask(subTask.getTaskId(), context);
                     // 非视图模式下标记主表行已处理，避免下次重复拾取
                     if (!viewMode) {
-                        // The mark is keyed by the row's "id" column; a row map without that key
-                        // passes null here.
+                        // The mark is keyed by the row's "id" column, which fetchHtmlData reads.
                         dataAssembler.markProcessed(datasource, tableName, dataRecord.get("id"));
                     }
                     successCount++;

@@ -1,5 +1,7 @@
 package com.weldanex.task.convert.entity;
 
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
 
 import io.swagger.v3.oas.annotations.media.Schema;
@@ -52,12 +54,15 @@ public class BusinessLineEntity implements Serializable {
     private String remark;
 
     @Schema(description = "绑定的模板ID列表(JSON数组)")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String templateIds;
 
     @Schema(description = "绑定的数据集ID列表(JSON数组)")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String dataSetIds;
 
     @Schema(description = "模板与数据集绑定关系(JSON数组)")
+    @TableField(updateStrategy = FieldStrategy.ALWAYS)
     private String templateDataSetBind;
 
     private String createById;
