@@ -1,6 +1,7 @@
 package com.weldanex.task;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.entry;
 import static org.assertj.core.api.Assertions.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,7 +39,10 @@ class ScheduleRunTest {
     @Autowired
     private HttpSourceMapper httpSourceMapper;
 
-    /** Business line, medbiz datasource, data set of four fields with its physical table holding two unprocessed rows. */
+    /**
+     * Business line, medbiz datasource, data set of four fields with its physical table holding two unprocessed rows,
+     * and an ARRAY field named table + "_drugs" whose child table holds two rows for the first row and one for the second.
+     */
     record Fixture(String busLine, String datasource, String dataSet, String table) {
     }
 
@@ -54,7 +58,9 @@ class ScheduleRunTest {
         rest.postForObject("/config/data-collection/add", Map.of("name", table, "code", table, "state", 1,
                 "docLineId", busLine, "fields", List.of(Map.of("name", "patient_name", "type", 0),
                         Map.of("name", "diagnosis", "type", 0), Map.of("name", "report_html", "type", 2),
-                        Map.of("name", "processed_flag", "type", 0))), JsonNode.class);
+                        Map.of("name", "processed_flag", "type", 0), Map.of("name", table + "_drugs", "type", 1)),
+                "items", List.of(Map.of("name", table + "_drugs", "fields", List.of(Map.of("name", "drug_name", "type", 0))))),
+                JsonNode.class);
         String dataSet = null;
         for (JsonNode n : rest.getForObject("/config/data-collection/list?busLineId=" + busLine, JsonNode.class).path("data")) {
             dataSet = n.path("id").asText();
@@ -62,9 +68,10 @@ class ScheduleRunTest {
         rest.postForObject("/config/data-collection/" + dataSet + "/create-table", Map.of("datasourceId", ds), JsonNode.class);
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/medbiz", "medtask", "medtask");
              Statement s = c.createStatement()) {
-            s.execute("INSERT INTO " + table + " (patient_name, diagnosis, report_html, processed_flag) VALUES"
-                    + " ('张三', '感冒', '<html><body><p>张三 感冒</p></body></html>', 0),"
-                    + " ('李四', '高血压', '<html><body><p>李四 高血压</p></body></html>', 0)");
+            s.execute("INSERT INTO " + table + " (id, patient_name, diagnosis, report_html, processed_flag) VALUES"
+                    + " (1, '张三', '感冒', '<html><body><p>张三 感冒</p></body></html>', 0),"
+                    + " (2, '李四', '高血压', '<html><body><p>李四 高血压</p></body></html>', 0)");
+            s.execute("INSERT INTO " + table + "_drugs (drug_name, main_id) VALUES ('阿莫西林', 1), ('布洛芬', 1), ('氨氯地平', 2)");
         }
         return new Fixture(busLine, ds, dataSet, table);
     }
@@ -129,6 +136,27 @@ class ScheduleRunTest {
             assertThat(log.path("status").asInt()).as(log.toString()).isEqualTo(1);
             assertThat(log.path("params").asText()).contains("dataCount=2");
             assertThat(awaitSubTasks(mainTaskId(log), 2)).containsOnly("success");
+        } finally {
+            rest.delete("/schedule/job/" + jobId);
+        }
+    }
+
+    @Test
+    void runOfTableJobFillsEachRowsArrayFieldWithItsChildRows() throws Exception {
+        Fixture f = fixture(rest, "sched_sub");
+        String jobId = createJob(rest, new HashMap<>(Map.of("name", f.table(), "businessLineId", f.busLine(),
+                "dataSetId", f.dataSet(), "datasourceId", f.datasource(), "processType", "convert",
+                "cronExpression", "0 0 1 * * ?")));
+        try {
+            rest.postForObject("/schedule/job/" + jobId + "/execute", null, JsonNode.class);
+            JsonNode log = awaitLog(rest, jobId);
+            Map<String, List<String>> drugs = new HashMap<>();
+            for (JsonNode sub : rest.getForObject("/task/" + mainTaskId(log) + "/sub-tasks", JsonNode.class).path("data")) {
+                JsonNode data = sub.path("businessData");
+                drugs.put(data.path("patient_name").asText(), data.path(f.table() + "_drugs").findValuesAsText("drug_name"));
+            }
+            assertThat(drugs).as(log.toString()).containsOnly(entry("张三", List.of("阿莫西林", "布洛芬")),
+                    entry("李四", List.of("氨氯地平")));
         } finally {
             rest.delete("/schedule/job/" + jobId);
         }

@@ -349,10 +349,6 @@ public class ScheduleDataAssembler {
      */
     public List<Map<String, Object>> fetchHtmlData(DatasourceEntity datasource, String tableName, List<DataFieldEntity> fields, ScheduleJobEntity job) {
         String sql = buildQuerySql(fields, tableName);
-        // markProcessed matches a row on its "id" column, which a data set never holds as a field.
-        if (!sql.startsWith("SELECT *")) {
-            sql = "SELECT \"id\", " + sql.substring("SELECT ".length());
-        }
         java.util.List<String> conditions = new ArrayList<>();
         java.util.List<Object> queryParams = new ArrayList<>();
 
@@ -517,12 +513,10 @@ public class ScheduleDataAssembler {
         if (physicalFields.isEmpty()) {
             return "SELECT * FROM \"" + tableName + "\"";
         }
-        StringBuilder sql = new StringBuilder("SELECT ");
+        StringBuilder sql = new StringBuilder("SELECT \"id\"");
         for (int i = 0; i < physicalFields.size(); i++) {
             DataFieldEntity field = physicalFields.get(i);
-            if (i > 0) {
-                sql.append(", ");
-            }
+            sql.append(", ");
             sql.append("\"").append(field.getName()).append("\"");
         }
         sql.append(" FROM \"").append(tableName).append("\"");
