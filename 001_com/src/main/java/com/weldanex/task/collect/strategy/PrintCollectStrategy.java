@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
+import java.util.UUID;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -190,11 +191,11 @@ public class PrintCollectStrategy implements CollectStrategy {
     private OfdProcessResult toProcessResult(com.weldanex.task.print.engine.OfdPrintResult printResult) {
         String fileUrl = printResult.getResultFileUrl();
         String storageType = printResult.getStorageType();
-        // Without an engine file name one is built from the second-resolution time, e.g.
-        // print_20240101120000.ofd, so two results in the same second share a name and the later
-        // write overwrites the earlier.
+        // Without an engine file name one is built from the second-resolution time plus a random
+        // suffix, e.g. print_20240101120000_<suffix>.ofd, so results within the same second get
+        // distinct names.
         String fileName = StrUtil.isNotBlank(printResult.getFileName()) ? printResult.getFileName()
-            : "print_" + LocalDateTime.now().format(TS) + ".ofd";
+            : "print_" + LocalDateTime.now().format(TS) + "_" + UUID.randomUUID().toString().replace("-", "") + ".ofd";
 
         // Bytes are written only when no URL exists; an engine URL is kept even if bytes are also
         // returned, and neither means a null URL is passed on.
