@@ -319,15 +319,20 @@ public class DataConfigController {
         List<Long> tplIds = BusinessLineBindUtil.parseLongIds(businessLine.getTemplateIds());
         // The tree list is positional and aligned with the order of the template ID list, so a
         // tree's slot is the index of its template there. For template IDs [11, 22, 33] and
-        // templateId 22, the tree at index 1 is replaced. When the ID is not in the list, or the
-        // stored tree list is shorter than that index, the new tree is appended to the end
-        // instead.
+        // templateId 22, the tree at index 1 is replaced. When the stored tree list is shorter
+        // than that index, it is padded first. When the ID is not in the list, the new tree is
+        // appended to the end instead. Empty slots are stored as empty nodes, which read back as
+        // no tree.
         int index = tplIds != null ? tplIds.indexOf(templateId) : -1;
-        if (index >= 0 && index < trees.size()) {
+        if (index >= 0) {
+            while (trees.size() <= index) {
+                trees.add(null);
+            }
             trees.set(index, request.getBindTree());
         } else {
             trees.add(request.getBindTree());
         }
+        trees.replaceAll(tree -> tree != null ? tree : new TemplateTreeNode());
         businessLine.setTemplateDataSetBind(JSONUtil.toJsonStr(trees));
         businessLine.setUpdateByTime(LocalDateTime.now());
         String bindJson = JSONUtil.toJsonStr(request.getBindTree());
