@@ -81,8 +81,10 @@ public class MonitorDirectoryController {
         // another row.
         entity.setId(id);
         entity.setUpdateTime(LocalDateTime.now());
-        // A blank name is re-derived from the path on every update, not only on create.
-        normalizeDirectoryName(entity);
+        // A blank name is re-derived from the path on an update that carries a path, not only on create.
+        if (StringUtils.isNotBlank(entity.getDirectoryPath())) {
+            normalizeDirectoryName(entity);
+        }
         // updateById is run with the request entity rather than the loaded one, so which fields
         // left null in the body get written depends on the mapper's null-field update strategy.
         monitorDirectoryMapper.updateById(entity);
