@@ -2,14 +2,18 @@ package com.weldanex.task;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.ParameterizedTypeReference;
@@ -22,9 +26,9 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * J5 through /template: FastConver templates (newForFile, new, list, page, edit, state, treenode,
- * rebind, delete) and SC_OFDDev templates (newOfddev, preview and generate with the stubs/ofddev
- * stand-in, enable); enabling an SC_OFDDev template without its .ot file is refused.
+ * J5 through /template: FastConver templates (newForFile, twice under one file name, new, list, page,
+ * edit, state, treenode, rebind, delete) and SC_OFDDev templates (newOfddev, preview and generate with
+ * the stubs/ofddev stand-in, enable); enabling an SC_OFDDev template without its .ot file is refused.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class TemplateManageTest {
@@ -35,9 +39,12 @@ class TemplateManageTest {
     @Autowired
     private TestRestTemplate rest;
 
+    @Value("${agent.youhong.template.path}")
+    private String templatePath;
+
     @Test
     @SuppressWarnings("unchecked")
-    void fastConverAndOfddevTemplates() {
+    void fastConverAndOfddevTemplates() throws IOException {
         String tag = "tm" + System.nanoTime();
         // FastConver from a file, and through /new
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
@@ -56,6 +63,17 @@ class TemplateManageTest {
         assertThat(page.get("total")).isEqualTo(2);
         assertThat(page.get("pages")).isEqualTo(2);
         assertThat((List<Object>) page.get("records")).hasSize(1);
+
+        // a second upload under the same file name leaves the first template's file as it was
+        MultiValueMap<String, Object> again = new LinkedMultiValueMap<>();
+        again.add("file", file(tag + ".ofd", "other-bytes"));
+        again.add("templateName", tag + "-again");
+        String againId = (String) multipart(HttpMethod.POST, "/template/newForFile", again).get("data");
+        Map<Object, Object> paths = new HashMap<>();
+        ((List<Map<String, Object>>) call(HttpMethod.GET, "/template/list?templateName=" + tag, null).get("data"))
+                .forEach(t -> paths.put(t.get("id"), t.get("path")));
+        assertThat(Files.readString(Paths.get(templatePath, (String) paths.get(fileId)))).isEqualTo("ofd-bytes");
+        assertThat(Files.readString(Paths.get(templatePath, (String) paths.get(againId)))).isEqualTo("other-bytes");
 
         assertThat(call(HttpMethod.PUT, "/template/edit", Map.of("id", newId, "name", tag + "-edited", "engineType", 1,
                 "templateDataTree", "{\"name\":\"root\",\"type\":\"OBJECT\",\"children\":[]}")).get("code")).isEqualTo(200);

@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import lombok.Data;
 
@@ -219,14 +220,15 @@ public class TemplateManageController {
             InputStream inputStream = file.getInputStream();
             // 只保留文件名部分，防止路径穿越
             String originalFilename = FileUtil.getName(file.getOriginalFilename());
-            String path = templatePath + File.separator + originalFilename;
+            String storedFilename = UUID.randomUUID().toString().replace("-", "") + "_" + originalFilename;
+            String path = templatePath + File.separator + storedFilename;
             File templateFilePath = new File(path);
             FileUtils.copyInputStreamToFile(inputStream, templateFilePath);
             if (templateFilePath.exists() && templateFilePath.length() > 0) {
                 TemplateEntity templateEntity = TemplateEntity.builder()
                         .name(templateName)
                         .remark(remark)
-                        .path(originalFilename)
+                        .path(storedFilename)
                         .type(StrUtil.isNotBlank(type) ? Integer.parseInt(type) : null)
                         .dataItems(exampleData)
                         .createDate(LocalDateTime.now())
