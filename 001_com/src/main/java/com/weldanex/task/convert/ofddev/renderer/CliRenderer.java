@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -253,16 +254,22 @@ public class CliRenderer implements OfddevRenderer {
         Process process = pb.start();
 
         // 读取并捕获 CLI 输出,耗尽 InputStream 以消除进程阻塞风险
-        try (InputStream is = process.getInputStream();
-             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
-            String line;
-            // This loop blocks until the child closes its output. A child that hangs with its
-            // output still open stalls here, before the timeout in waitFor takes effect.
-            while ((line = reader.readLine()) != null) {
-                cliOutput.append(line).append("\n");
-                log.debug("[SC_OFDDev CLI] {}", line);
+        Thread outputReader = new Thread(() -> {
+            try (InputStream is = process.getInputStream();
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+                String line;
+                // This loop runs on its own thread, so a child that keeps its output open does
+                // not stop the timeout in waitFor from taking effect.
+                while ((line = reader.readLine()) != null) {
+                    cliOutput.append(line).append("\n");
+                    log.debug("[SC_OFDDev CLI] {}", line);
+                }
+            } catch (IOException e) {
+                log.debug("[SC_OFDDev CLI] 输出读取结束: {}", e.getMessage());
             }
-        }
+        });
+        outputReader.setDaemon(true);
+        outputReader.start();
 
         boolean finished = process.waitFor(ofddevConfig.getTimeoutSeconds(), TimeUnit.SECONDS);
         if (!finished) {
@@ -271,6 +278,7 @@ public class CliRenderer implements OfddevRenderer {
             // InterruptedException handlers, though the finally cleanup still runs.
             throw new RuntimeException("ofddev 命令超时: " + ofddevConfig.getTimeoutSeconds() + "s");
         }
+        outputReader.join();
 
         int exitCode = process.exitValue();
         if (exitCode != 0) {
@@ -321,15 +329,16 @@ public class CliRenderer implements OfddevRenderer {
             if (Files.exists(workPath)) {
                 // Reverse ordering puts children before their parents, so each directory is
                 // already empty when its own delete runs.
-                Files.walk(workPath)
-                        .sorted((a, b) -> b.compareTo(a))
-                        .forEach(p -> {
-                            try {
-                                Files.deleteIfExists(p);
-                            } catch (IOException e) {
-                                // ignore
-                            }
-                        });
+                try (Stream<Path> walk = Files.walk(workPath)) {
+                    walk.sorted((a, b) -> b.compareTo(a))
+                            .forEach(p -> {
+                                try {
+                                    Files.deleteIfExists(p);
+                                } catch (IOException e) {
+                                    // ignore
+                                }
+                            });
+                }
             }
         } catch (IOException e) {
             log.warn("[SC_OFDDev 渲染] 清理临时目录失败: {}", workPath);
