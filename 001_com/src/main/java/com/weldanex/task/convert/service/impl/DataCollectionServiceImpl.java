@@ -299,6 +299,7 @@ public class DataCollectionServiceImpl extends ServiceImpl<DataCollectionMapper,
     @Transactional(rollbackFor = Exception.class)
     public Boolean edit(EditCollectionVo editVo) {
         DataCollectionEntity col = super.getById(editVo.getId());
+        boolean created = false;
         if (col == null) {
             AddCollectionVo addCol = BeanUtil.copyProperties(editVo, AddCollectionVo.class);
             if (Objects.isNull(editVo.getParentId()))
@@ -310,8 +311,10 @@ public class DataCollectionServiceImpl extends ServiceImpl<DataCollectionMapper,
                     .eq(DataCollectionEntity::getParentId, editVo.getParentId());
 
             col = this.getOne(queryWrapper);
+            created = true;
         }
-        editFieldAndSyncTable(editVo.getFields(), col);
+        if (!created)
+            editFieldAndSyncTable(editVo.getFields(), col);
         if (Objects.nonNull(editVo.getItems()) && !editVo.getItems().isEmpty()) {
             for (EditCollectionVo item : editVo.getItems()) {
                 item.setParentId(col.getId());
@@ -586,8 +589,12 @@ public class DataCollectionServiceImpl extends ServiceImpl<DataCollectionMapper,
             }
         }
 
-        // 编辑场景下，如果有缺失的系统字段，自动补充
-        supplementMissingSystemFields(collectionId, oldFields, addList, addColumnNames, now);
+        // 编辑场景下，主表物理数据集如有缺失的系统字段，自动补充
+        Long parentCollectionId = collection.getParentId();
+        if ((parentCollectionId == null || parentCollectionId == 0)
+                && SourceTypeEnum.from(collection.getSourceType()).isPhysicalTable()) {
+            supplementMissingSystemFields(collectionId, oldFields, addList, addColumnNames, now);
+        }
 
         // 删除不再存在的字段
         if (!delColumnNames.isEmpty()) {
