@@ -37,6 +37,8 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * 任务服务实现类
@@ -72,6 +74,10 @@ public class TaskServiceImpl implements TaskService {
     @Autowired
     private DocProcessDTOBuilder docProcessDTOBuilder;
 
+    @Lazy
+    @Autowired
+    private TaskServiceImpl self;
+
     @Override
     @Transactional(rollbackFor = Exception.class)
     public TaskEntity createTask(TaskCreateRequest request) {
@@ -96,8 +102,14 @@ public class TaskServiceImpl implements TaskService {
         // 创建任务
         TaskEntity task = createTask(request);
 
-        // 异步执行任务
-        executeTaskAsync(task.getTaskId());
+        // 异步执行任务：事务提交后再提交，异步线程才能锁定这条新任务
+        String taskId = task.getTaskId();
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                self.executeTaskAsync(taskId);
+            }
+        });
 
         return task;
     }
@@ -214,7 +226,7 @@ public class TaskServiceImpl implements TaskService {
         // This only dispatches tasks. Whether each one actually runs is decided by the lock in
         // executeTask, so a task picked up by two overlapping scans still runs once.
         for (TaskEntity task : tasks) {
-            executeTaskAsync(task.getTaskId());
+            self.executeTaskAsync(task.getTaskId());
         }
     }
 
@@ -228,7 +240,7 @@ public class TaskServiceImpl implements TaskService {
         List<TaskEntity> tasks = taskMapper.selectRetryTasks(LocalDateTime.now(), taskProperties.getScanBatchSize());
 
         for (TaskEntity task : tasks) {
-            executeTaskAsync(task.getTaskId());
+            self.executeTaskAsync(task.getTaskId());
         }
     }
 
@@ -353,17 +365,20 @@ public class TaskServiceImpl implements TaskService {
      */
     private void executeTask(String taskId) {
         // 分布式锁定
+        TaskEntity current = taskMapper.selectById(taskId);
+        TaskStatus fromStatus = current != null && current.getStatusEnum() == TaskStatus.RETRY_WAITING
+                ? TaskStatus.RETRY_WAITING : TaskStatus.PENDING;
         int locked = taskMapper.lockTask(
                 taskId,
-                TaskStatus.PENDING.getCode(),
+                fromStatus.getCode(),
                 TaskStatus.PROCESSING.getCode(),
                 taskProperties.getNodeId(),
                 LocalDateTime.now(),
                 LocalDateTime.now()
         );
 
-        // lockTask claims the task by switching it from PENDING to PROCESSING and recording this
-        // node. A result of 0 means no row was changed: the task was no longer PENDING, possibly
+        // lockTask claims the task by switching it from PENDING (or RETRY_WAITING) to PROCESSING and
+        // recording this node. A result of 0 means no row was changed: the task had left that status, possibly
         // because another node or thread claimed it first. Only the caller that gets a nonzero
         // count runs the task.
         if (locked == 0) {
