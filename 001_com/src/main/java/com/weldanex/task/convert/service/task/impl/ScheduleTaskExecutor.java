@@ -354,9 +354,8 @@ public class ScheduleTaskExecutor implements TaskExecutor {
             return new ArrayList<>();
         } catch (Exception e) {
             log.error("[定时采集任务] 数据查询失败 jobId={}", job.getId(), e);
-            // Query failures are logged and turned into an empty list. The task then reports
-            // success with zero counts instead of failure.
-            return new ArrayList<>();
+            // Query failures are logged and rethrown, so the task reports failure.
+            throw new IllegalStateException("数据查询失败 jobId=" + job.getId(), e);
         }
     }
 
@@ -380,23 +379,22 @@ public class ScheduleTaskExecutor implements TaskExecutor {
                               AtomicInteger failedCount) {
 
         // i is the index within the current batch, not within dataList. dataIndex and the
-        // file-name suffix restart at 0 in every batch, so different batches can produce equal
-        // indexes.
+        // file-name suffix are taken from totalCount, so they count across all batches.
         for (int i = 0; i < batch.size(); i++) {
             Map<String, Object> dataItem = batch.get(i);
             // Every item is counted before processing, so total always equals success plus failed.
-            totalCount.incrementAndGet();
+            int dataIndex = totalCount.getAndIncrement();
 
             try {
                 // 1. 构建ScheduleConvertDTO
-                Map<String, Object> convertDto = buildConvertDTO(job, dataItem, i);
+                Map<String, Object> convertDto = buildConvertDTO(job, dataItem, dataIndex);
 
                 // 2. 创建子任务
-                TaskEntity subTask = createScheduleSubTask(parentTask, job, convertDto, i);
+                TaskEntity subTask = createScheduleSubTask(parentTask, job, convertDto, dataIndex);
 
                 if (subTask != null) {
                     // 3. 异步记录子任务开始
-                    final int finalIndex = i;
+                    final int finalIndex = dataIndex;
                     final TaskEntity finalSubTask = subTask;
 
                     // The submitted task only logs. Success is counted as soon as the sub-task is
@@ -462,8 +460,8 @@ public class ScheduleTaskExecutor implements TaskExecutor {
         // 生成输出文件名
         String timestamp = LocalDateTime.now().format(FORMATTER);
         // The name is the job name or "schedule", then a second-resolution timestamp, then a
-        // four-digit zero-padded index, e.g. "job_20240101120000_0007". Because the index restarts
-        // per batch, two items in the same second can share a name.
+        // four-digit zero-padded index, e.g. "job_20240101120000_0007". The index counts across
+        // batches, so items of one run do not share a name.
         String fileName = String.format("%s_%s_%04d",
                 job.getJobName() != null ? job.getJobName() : "schedule",
                 timestamp, index);
@@ -597,13 +595,13 @@ public class ScheduleTaskExecutor implements TaskExecutor {
 
         } catch (Exception e) {
             log.error("[定时采集任务] 通过数据集查询数据失败: collectionId={}", collectionDetail.getId(), e);
-            return new ArrayList<>();
+            throw new IllegalStateException("通过数据集查询数据失败: collectionId=" + collectionDetail.getId(), e);
         }
     }
 
     /**
      * Mutates the rows in dataList in place. Exceptions propagate to queryDataByCollection, which
-     * then discards the main rows as well and returns an empty list.
+     * then discards the main rows as well and rethrows.
      */
     private void appendSubTableData(Long datasourceId, CollectionDTO collectionDetail, List<Map<String, Object>> dataList) throws Exception {
         List<DataFieldEntity> fields = dataFieldService.getTableFieldListByDataSetId(collectionDetail.getId());
