@@ -2,6 +2,7 @@ package com.weldanex.task;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +59,20 @@ class BusinessLineTest {
         call(HttpMethod.PUT, "/config/business-line/" + secondId + "/binding", Map.of());
         binding = (Map<String, Object>) call(HttpMethod.GET, "/config/business-line/" + secondId + "/binding", null).get("data");
         assertThat((List<Object>) binding.get("templateDataSetBind")).isEmpty();
+        // a field binding sits at its template's place in templateIds, whatever was saved before it
+        List<String> templates = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            templates.add((String) call(HttpMethod.POST, "/template/new", Map.of("name", tag + "-t" + i, "engineType", 1)).get("data"));
+        }
+        call(HttpMethod.PUT, "/config/business-line/" + secondId + "/binding", Map.of("templateIds", templates));
+        String bindUrl = "/config/business-line/" + secondId + "/template/";
+        call(HttpMethod.PUT, bindUrl + templates.get(2) + "/bind", Map.of("bindTree", Map.of("name", "third", "type", "OBJECT")));
+        call(HttpMethod.PUT, bindUrl + templates.get(1) + "/bind", Map.of("bindTree", Map.of("name", "second", "type", "OBJECT")));
+        assertThat(call(HttpMethod.GET, bindUrl + templates.get(0) + "/bind", null).get("code")).isEqualTo(404);
+        assertThat(((Map<String, Object>) call(HttpMethod.GET, bindUrl + templates.get(1) + "/bind", null).get("data")).get("name"))
+                .isEqualTo("second");
+        assertThat(((Map<String, Object>) call(HttpMethod.GET, bindUrl + templates.get(2) + "/bind", null).get("data")).get("name"))
+                .isEqualTo("third");
         // binding is refused on a first-level line
         assertThat(call(HttpMethod.GET, "/config/business-line/" + firstId + "/binding", null).get("msg"))
                 .isEqualTo("仅二级业务线可配置绑定");

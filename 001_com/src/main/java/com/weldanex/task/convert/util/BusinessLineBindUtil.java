@@ -120,6 +120,7 @@ public final class BusinessLineBindUtil {
             List<TemplateTreeNode> trees = new ArrayList<>();
             for (Object obj : array) {
                 if (!(obj instanceof JSONObject)) {
+                    trees.add(null);
                     continue;
                 }
                 JSONObject jo = (JSONObject) obj;
@@ -127,6 +128,8 @@ public final class BusinessLineBindUtil {
                 JSONObject treeJson = jo.containsKey("bindTree") ? jo.getJSONObject("bindTree") : jo;
                 if (treeJson != null && treeJson.containsKey("name") && treeJson.containsKey("type")) {
                     trees.add(treeJson.toBean(TemplateTreeNode.class));
+                } else {
+                    trees.add(null);
                 }
             }
             return trees;
