@@ -122,6 +122,13 @@ public class DataSourceConvert {
         if (dbType == null) {
             throw new IllegalArgumentException("数据库类型不能为空");
         }
+        // Host, port and database name may not carry extra connection parameters. An H2 database
+        // name is a path (e.g. ~/test), so only its host and port are checked.
+        checkUrlPart(host);
+        checkUrlPart(port);
+        if (!"h2".equalsIgnoreCase(dbType)) {
+            checkUrlPart(schemaName);
+        }
         
         StringBuilder url = new StringBuilder();
         
@@ -146,7 +153,7 @@ public class DataSourceConvert {
                 // 添加配置参数或者基础配置
                 url.append("?useSSL=").append((useSSL != null && useSSL == 1) ? "true" : "false");
                 if (charset != null) {
-                    url.append("&characterEncoding=").append(charset);
+                    url.append("&characterEncoding=").append(checkUrlPart(charset));
                 }
                 if (timezone != null) {
                     // A literal + in a URL query would decode as a space, so it is
@@ -180,8 +187,8 @@ public class DataSourceConvert {
                 break;
                 
             case "h2":
-                // H2连接格式: jdbc:h2:tcp://host/database
-                url.append("jdbc:h2:tcp://").append(host).append("/").append(schemaName);
+                // H2连接格式: jdbc:h2:tcp://host:port/database
+                url.append("jdbc:h2:tcp://").append(host).append(":").append(port).append("/").append(schemaName);
                 break;
                 
             default:
@@ -189,5 +196,12 @@ public class DataSourceConvert {
         }
         
         return url.toString();
+    }
+
+    public static String checkUrlPart(String value) {
+        if (value != null && value.matches("(?s).*[?&#/=(),;\\s].*")) {
+            throw new IllegalArgumentException("数据源连接参数包含非法字符");
+        }
+        return value;
     }
 }
