@@ -81,7 +81,7 @@ public class FileToolUtil {
     private static String processFile(String path) {
         String mainName = FileNameUtil.mainName(path);
         // 判断是否已经被标记过(),可能为(1).txt,(2).txt...
-        if (mainName.contains("(")) {
+        if (mainName.matches(".*\\(\\d+\\)")) {
             int lastIndex = mainName.lastIndexOf("(");
             String substring = mainName.substring(lastIndex + 1, mainName.length() - 1);
             int i = Integer.parseInt(substring);
@@ -97,7 +97,7 @@ public class FileToolUtil {
 
     private static String processDir(String path) {
         // 判断是否已经被标记过(),可能为(1),(2)
-        if (path.contains("(")) {
+        if (path.matches(".*\\(\\d+\\)")) {
             int lastIndex = path.lastIndexOf("(");
             String substring = path.substring(lastIndex + 1, path.length() - 1);
             int i = Integer.parseInt(substring);
