@@ -34,11 +34,12 @@ public class OFDUtil {
         try {
             Path path = Paths.get(ofdPath);
             ofdReader = new OFDReader(path);
-            // The reader is not closed here, unlike the stream overload, which closes its input in
-            // finally.
+            // The reader is closed in finally, so its archive handle and temp files are released.
             return ofdReader.getPageList().size();
         } catch (Exception e) {
             throw new IllegalArgumentException("获取OFD页数异常" + e.getMessage());
+        } finally {
+            closeReader(ofdReader);
         }
     }
 
@@ -58,6 +59,7 @@ public class OFDUtil {
         } finally {
             // The caller's stream is always closed, even when parsing fails, so it cannot be
             // reused after this call.
+            closeReader(ofdReader);
             inputStream.close();
         }
     }
@@ -85,6 +87,8 @@ public class OFDUtil {
             return pageSizeMap;
         } catch (Exception e) {
             throw new IllegalArgumentException("获取OFD页面尺寸异常" + e.getMessage());
+        } finally {
+            closeReader(ofdReader);
         }
     }
 
@@ -108,6 +112,18 @@ public class OFDUtil {
             return pageSizeMap;
         } catch (Exception e) {
             throw new IllegalArgumentException("获取OFD页面尺寸异常" + e.getMessage());
+        } finally {
+            closeReader(ofdReader);
+        }
+    }
+
+    private static void closeReader(OFDReader ofdReader) {
+        if (ofdReader != null) {
+            try {
+                ofdReader.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
         }
     }
 }
