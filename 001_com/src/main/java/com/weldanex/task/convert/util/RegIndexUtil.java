@@ -4,6 +4,7 @@ import cn.hutool.core.util.StrUtil;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -38,7 +39,7 @@ public class RegIndexUtil {
                 String realJson = getJsonRealValue(key, value.getAsString(), dataMap, ecardID, documentId);
                 // Every primitive, including numbers and booleans, becomes a JSON string, and a
                 // null result becomes a JSON null primitive.
-                element.setValue(new JsonPrimitive(realJson));
+                element.setValue(realJson == null ? JsonNull.INSTANCE : new JsonPrimitive(realJson));
             } else if (value.isJsonArray()) {
                 parseAsArray(value.getAsJsonArray(), ecardID, documentId, dataMap);
             } else if (value.isJsonObject()) {
