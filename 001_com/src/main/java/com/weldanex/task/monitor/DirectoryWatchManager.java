@@ -390,8 +390,8 @@ public class DirectoryWatchManager {
          */
         @Override
         public void onFileCreate(File file) {
-            // Runs on the monitor's polling thread; an exception thrown by handleNewFile is not
-            // caught here.
+            // Runs on the monitor's polling thread; an exception thrown by handleNewFile is
+            // caught and logged here so polling continues.
             String fileName = file.getName();
             log.info("[目录监控] 检测到文件创建事件: file={}, directoryId={}, path={}",
                     fileName, directory.getId(), directory.getDirectoryPath());
@@ -414,7 +414,11 @@ public class DirectoryWatchManager {
             log.info("[目录监控] 文件匹配成功，开始处理: file={}, pattern={}", fileName, directory.getFilePattern());
 
             // 交给文件处理器处理
-            handler.handleNewFile(file, directory);
+            try {
+                handler.handleNewFile(file, directory);
+            } catch (Exception e) {
+                log.error("[目录监控] 处理新建文件异常: file={}, directoryId={}", fileName, directory.getId(), e);
+            }
         }
 
         /**
