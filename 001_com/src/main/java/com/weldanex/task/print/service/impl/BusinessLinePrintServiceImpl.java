@@ -739,6 +739,7 @@ public class BusinessLinePrintServiceImpl implements BusinessLinePrintService {
             if (StrUtil.isNotBlank(node.getTableField())) {
                 bindFields.add(node.getTableField());
                 params.add(param(node.getName(), "subTable", node.getTableField(), "ARRAY", false, childParams(node.getChildren())));
+                return;
             }
             if (node.getChildren() != null) {
                 for (TemplateTreeNode child : node.getChildren()) {
@@ -760,7 +761,9 @@ public class BusinessLinePrintServiceImpl implements BusinessLinePrintService {
         }
         List<BusinessLineConfigVO.ParamDescVO> result = new ArrayList<>();
         for (TemplateTreeNode child : children) {
-            if ("LEAF".equals(child.getType()) && StrUtil.isNotBlank(child.getTableField())) {
+            if ("ARRAY_ITEM".equals(child.getType())) {
+                result.addAll(childParams(child.getChildren()));
+            } else if ("LEAF".equals(child.getType()) && StrUtil.isNotBlank(child.getTableField())) {
                 result.add(param(child.getName(), "string", child.getTableField(), "LEAF", false, null));
             }
         }
