@@ -156,7 +156,7 @@ public class QuartzScheduleService {
             for (ScheduleJobEntity job : runningJobs) {
                 try {
                     scheduleJob(job);
-                } catch (SchedulerException e) {
+                } catch (SchedulerException | RuntimeException e) {
                     log.error("[Quartz调度] 注册定时任务失败: jobId={}", job.getJobId(), e);
                 }
             }
