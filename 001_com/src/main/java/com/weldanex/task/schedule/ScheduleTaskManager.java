@@ -137,7 +137,12 @@ public class ScheduleTaskManager {
             if (httpSource != null) {
                 log.info("[定时任务] 检测到 HTTP 数据源，进入 HTTP 轮询模式: jobId={}, source={}",
                         jobId, httpSource.getSourceName());
-                executeHttpHtmlJob(job, httpSource, startMs);
+                try {
+                    executeHttpHtmlJob(job, httpSource, startMs);
+                } catch (Exception e) {
+                    log.error("[定时任务] ====== HTTP任务执行异常 ====== jobId={}", jobId, e);
+                    scheduleJobLogRecorder.recordFailure(jobId, job, elapsed(startMs), e.getMessage());
+                }
                 return;
             }
             // 无启用的 HTTP 源 → 回落 DB 模式
