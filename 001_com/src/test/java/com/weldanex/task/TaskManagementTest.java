@@ -50,7 +50,7 @@ class TaskManagementTest extends TaskTestSupport {
             assertThat(status(subId)).isEqualTo("paused");
             assertThat(call(HttpMethod.POST, "/task/" + mainId + "/pause", null).get("code")).isEqualTo(500);
             assertThat(call(HttpMethod.POST, "/task/" + mainId + "/resume", null).get("code")).isEqualTo(200);
-            assertThat(status(subId)).isEqualTo("retry_waiting");
+            assertThat(awaitTask(subId, 30).get("status")).isEqualTo("retry_waiting");
             assertThat(jdbc.queryForObject("SELECT count(*) FROM task_log WHERE task_id = ? AND action = '子任务执行失败'",
                     Integer.class, subId)).isEqualTo(2);
 
@@ -62,10 +62,12 @@ class TaskManagementTest extends TaskTestSupport {
         }
         assertThat(call(HttpMethod.POST, "/task/" + subId + "/retry", Map.of("reason", "med-process back")).get("code"))
                 .isEqualTo(200);
-        Map<String, Object> retried = data(call(HttpMethod.GET, "/task/" + subId, null));
+        Map<String, Object> retried = awaitTask(subId, 30);
         assertThat(retried.get("status")).isEqualTo("success");
         assertThat(retried.get("errorMessage")).isNull();
-        assertThat(status(mainId)).isEqualTo("success");
+        // two failed runs, counted when they failed; the manual retry of a waiting task adds none
+        assertThat(retried.get("retryCount")).isEqualTo(2);
+        assertThat(awaitTask(mainId, 30).get("status")).isEqualTo("success");
         assertThat((List<Map<String, Object>>) data(call(HttpMethod.GET, "/task/report-records?state=2", null)))
                 .extracting(r -> r.get("taskId")).contains(subId);
 

@@ -32,9 +32,13 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.StringUtils;
 
 /**
@@ -56,6 +60,10 @@ public class TaskManagementService {
     private final TaskLogMapper taskLogMapper;
     private final CollectStrategyRegistry strategyRegistry;
     private final UrlDownloadStorage urlDownloadStorage;
+
+    @Autowired
+    @Lazy
+    private TaskManagementService self;
 
     /**
      * All four collaborators are required. None is null-checked here, so a missing one fails on
@@ -459,9 +467,9 @@ public class TaskManagementService {
             return false;
         }
 
-        // 重置子任务状态为PENDING，增加重试次数
+        // 重置子任务状态为PENDING，增加重试次数（RETRY_WAITING已在失败时计数）
         int oldRetryCount = subTask.getRetryCount() != null ? subTask.getRetryCount() : 0;
-        int newRetryCount = oldRetryCount + 1;
+        int newRetryCount = subTask.getStatusEnum() == TaskStatus.RETRY_WAITING ? oldRetryCount : oldRetryCount + 1;
         subTask.setRetryCount(newRetryCount);
         subTask.setStatusEnum(TaskStatus.PENDING);
         subTask.setErrorMessage(null);
@@ -501,7 +509,7 @@ public class TaskManagementService {
 
             log.info("[任务管理] 上下文重建成功，提交异步执行: subTaskId={}, collectMode={}, processType={}",
                     subTaskId, context.getCollectMode().getCode(), context.getProcessType().getCode());
-            executeSubTask(subTaskId, context);
+            executeSubTaskAfterCommit(subTaskId, context);
         } else {
             log.error("[任务管理] 上下文重建失败，子任务重试无法执行: subTaskId={}", subTaskId);
         }
@@ -652,11 +660,23 @@ public class TaskManagementService {
             // 子任务恢复：重新执行
             CollectContext context = reconstructContext(task);
             if (context != null) {
-                executeSubTask(taskId, context);
+                executeSubTaskAfterCommit(taskId, context);
             }
         }
 
         return true;
+    }
+
+    /**
+     * 当前事务提交后经代理异步执行子任务，异步线程读到的是已提交的状态（而非仍为暂停的旧状态）。
+     */
+    private void executeSubTaskAfterCommit(String subTaskId, CollectContext context) {
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                self.executeSubTask(subTaskId, context);
+            }
+        });
     }
 
     /**
