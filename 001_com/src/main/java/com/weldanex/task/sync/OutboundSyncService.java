@@ -268,6 +268,13 @@ public class OutboundSyncService {
         if (!syncProperties.isEnabled()) {
             return;
         }
+        // 进程异常退出时滞留的 PENDING 记录：超阈值翻回 FAILED 且立即到点，由本轮/下轮捡起
+        syncRecordMapper.update(null, new LambdaUpdateWrapper<SyncOutboundRecordEntity>()
+                .eq(SyncOutboundRecordEntity::getStatus, "PENDING")
+                .lt(SyncOutboundRecordEntity::getUpdateTime, LocalDateTime.now().minusMinutes(STALE_PENDING_MINUTES))
+                .set(SyncOutboundRecordEntity::getStatus, "FAILED")
+                .set(SyncOutboundRecordEntity::getNextRetryTime, LocalDateTime.now())
+                .set(SyncOutboundRecordEntity::getUpdateTime, LocalDateTime.now()));
         List<SyncOutboundRecordEntity> rows = syncRecordMapper.selectList(
                 new LambdaQueryWrapper<SyncOutboundRecordEntity>()
                         .eq(SyncOutboundRecordEntity::getStatus, "FAILED")
@@ -581,12 +588,15 @@ public class OutboundSyncService {
         payload.put("resultFileName", task.getResultFileName());
         payload.put("resultFileSize", task.getResultFileSize());
         payload.put("resultPageCount", record.getResultPageCount());
-        Map<String, Object> storage = new LinkedHashMap<>();
-        storage.put("storageType", record.getStorageType());
-        storage.put("storagePath", record.getStoragePath());
-        storage.put("sm4KeyHex", record.getSm4KeyHex());
-        storage.put("sm3Hash", record.getSm3Hash());
-        payload.put("storage", storage);
+        SyncProperties.Target configured = syncProperties.findTarget(targetCode);
+        if (configured == null || configured.getWithStorageKeys() == null || configured.getWithStorageKeys()) {
+            Map<String, Object> storage = new LinkedHashMap<>();
+            storage.put("storageType", record.getStorageType());
+            storage.put("storagePath", record.getStoragePath());
+            storage.put("sm4KeyHex", record.getSm4KeyHex());
+            storage.put("sm3Hash", record.getSm3Hash());
+            payload.put("storage", storage);
+        }
         payload.put("fileType", asString(params.get("sourceFormat")));
         payload.put("categoryCode", asString(params.get("categoryCode")));
         payload.put("categoryName", asString(params.get("categoryName")));
