@@ -1,6 +1,7 @@
 package com.weldanex.task.util;
 
 import com.weldanex.task.convert.entity.DatasourceEntity;
+import com.weldanex.task.convert.util.DataSourceConvert;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -8,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,10 +66,11 @@ public class JdbcUtil {
             // 设置查询参数
             if (params != null) {
                 for (int i = 0; i < params.length; i++) {
-                    // Null parameters are skipped rather than bound, leaving that placeholder
-                    // unset for the driver to reject.
+                    // Null parameters are bound as SQL NULL.
                     if (params[i] != null) {
                         ps.setObject(i + 1, params[i]);
+                    } else {
+                        ps.setNull(i + 1, Types.NULL);
                     }
                 }
             }
@@ -150,6 +153,9 @@ public class JdbcUtil {
     private String buildJdbcUrl(DatasourceEntity ds) {
         // A null dbType falls back to PostgreSQL, as does any unrecognised value through default.
         String dbType = ds.getDbType() != null ? ds.getDbType().toLowerCase() : "postgresql";
+        DataSourceConvert.checkUrlPart(ds.getHost());
+        DataSourceConvert.checkUrlPart(ds.getPort());
+        DataSourceConvert.checkUrlPart(ds.getSchemaName());
         switch (dbType) {
             case "mysql":
                 // %%2B is the escaped form of "%2B", the URL-encoded "+" in GMT+8.
