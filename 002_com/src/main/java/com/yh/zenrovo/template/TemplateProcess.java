@@ -410,7 +410,7 @@ public class TemplateProcess {
             //填充表单数据
             data = fillFormData(data, fieldArray);
             //测试输出接收的数据
-            Path tempPath = Paths.get(templateFileHandler.getWorkDir(),"temp");
+            Path tempPath = Paths.get(null == templateFileHandler.getWorkDir() ? TemplateUtil.workDir : templateFileHandler.getWorkDir(),"temp");
             // When debugging output is enabled, the inputs to the engine are written to the work
             // directory, and the result is saved as well, overwriting the previous run's files.
             if (templateConfig.getSaveTempFile()) {
@@ -1001,13 +1001,16 @@ public class TemplateProcess {
 					if (!base64Start.startsWith("data:image")) {
 						postfix = "jpg";
 					}
+					if (base64Start.contains("svg")) {
+						postfix = "png";
+					}
 					String imgStr = ContentBuilder.documentResXml(imgId).replace("png", postfix);
 					// When the archive has no DocumentRes.xml, only a reference to it is added and
 					// no MultiMedia entry is written for this image.
 					if (null == docbt2) {
 						document.getRootElement().element("CommonData").add(XmlUtil.createTextElement("DocumentRes", "DocumentRes.xml", true));
 					} else {
-						Document docRes = XmlUtil.parse(new String(docbt2, StandardCharsets.UTF_8));
+						Document docRes = XmlUtil.parse(new String(filesMap.getOrDefault("Doc_0/DocumentRes.xml", docbt2), StandardCharsets.UTF_8));
 						Element cache = (Element) XmlUtil.parse(imgStr).getRootElement().element("MultiMedias").clone();
 						docRes.getRootElement().add(cache);
 						filesMap.put("Doc_0/DocumentRes.xml", docRes.asXML().getBytes(StandardCharsets.UTF_8));
