@@ -32,6 +32,7 @@ public class FastConver {
     static Boolean isLoadDll = false;
     private String userDir;
 	public FastConver() {
+		this.userDir = TemplateUtil.workDir;
 		loadLibs(TemplateUtil.workDir+"/libs/");
 	}
 	public FastConver(String userDir) {
@@ -69,9 +70,10 @@ public class FastConver {
      * @return 转换器返回的状态码，小于0表示失败
      */
     public int initFastConver(String key,byte[] configData) {
-    	// parseText returns null on bad UTF-8 or bad XML, and the next root lookup then throws a
-    	// NullPointerException.
+    	// parseText returns null on bad UTF-8 or bad XML, which is returned as a failure.
     	Document doc = this.parseText(configData);
+    	if (doc == null)
+    		return -1;
 		// Only on Windows is the font directory written into the configuration; on other systems
 		// the configuration is passed through unchanged.
 		if(isWindows()) {
@@ -79,7 +81,7 @@ public class FastConver {
 			Element fontsElm = root.element("Fonts");
 			if(fontsElm == null)
 				fontsElm = root.addElement("Fonts");
-			// The default constructor leaves userDir null, so this path begins with "null" there.
+			// Both constructors set userDir, falling back to the work directory.
 			String fontpath = userDir+"/config/fonts";
 			if (!new File(fontpath).exists()) {
 				System.err.println("fonts 目录不存在");
