@@ -16,7 +16,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
 /**
- * J8 through /api/collect: a second-level business line bound to an SC_OFDDev template and a data set;
+ * Through /api/collect: a second-level business line bound to an SC_OFDDev template and a data set;
  * print config by id and code, sync generate (file + base64), async generate read until it ends;
  * a print without the required patientInfo index fields is refused.
  */

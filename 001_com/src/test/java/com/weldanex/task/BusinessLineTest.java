@@ -15,7 +15,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
 /**
- * J1: business lines through /config/business-line on PostgreSQL.
+ * Business lines through /config/business-line on PostgreSQL.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class BusinessLineTest {

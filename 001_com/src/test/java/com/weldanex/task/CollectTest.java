@@ -14,7 +14,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
 
 /**
- * J7 through POST /collect/convert and /collect/template (stand-ins on 127.0.0.1:${STUB_PORT}): a PDF
+ * Through POST /collect/convert and /collect/template (stand-ins on 127.0.0.1:${STUB_PORT}): a PDF
  * ends SUCCESS with an OFD stored and a business_report_record carrying the index ids; XML + template OFD
  * generates an OFD, also when the sub-task first failed and is retried by hand (the template file is kept).
  */

@@ -21,7 +21,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * J2: data sets through /config/data-collection on PostgreSQL, physical table in the business db medbiz.
+ * Data sets through /config/data-collection on PostgreSQL, physical table in the business db medbiz.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class DataCollectionTest {

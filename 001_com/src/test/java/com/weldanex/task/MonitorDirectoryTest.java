@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /**
- * J13 through POST /monitor/directory and /{id}/start: a PDF with its sibling .json already in the
+ * Through POST /monitor/directory and /{id}/start: a PDF with its sibling .json already in the
  * folder is taken in by the watcher's start scan, becomes a sub-task that ends SUCCESS (stand-ins on
  * 127.0.0.1:18090) and moves to output/done; the mapper's "enabled = 1" SQL sees the record only while enabled.
  */

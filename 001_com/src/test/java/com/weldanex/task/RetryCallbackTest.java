@@ -18,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
 
 /**
- * J14: a sub-task of a URL upload (POST /api/collect/upload with a callbackUrl) fails while med-process is
+ * A sub-task of a URL upload (POST /api/collect/upload with a callbackUrl) fails while med-process is
  * away; TaskRetryJob's scan leaves it to TaskRetryService, whose scheduler runs it again once med-process is
  * back; it ends SUCCESS and the callback receiver (stand-in) gets its final status.
  */

@@ -15,7 +15,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 
 /**
- * J11: scheduled-job administration (/schedule/job) and its logs (/schedule/job-log).
+ * Scheduled-job administration (/schedule/job) and its logs (/schedule/job-log).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ScheduleJobTest {

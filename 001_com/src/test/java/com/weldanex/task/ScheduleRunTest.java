@@ -27,7 +27,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * J12: runs started by a Quartz cron trigger. A TABLE job turns the rows of a medbiz table into SC_OFDDev
+ * Runs started by a Quartz cron trigger. A TABLE job turns the rows of a medbiz table into SC_OFDDev
  * sub-tasks, an html job pulls the items of its HTTP source (served here on loopback) into HTML sub-tasks;
  * each run writes a schedule_job_log row.
  */

@@ -12,7 +12,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
 
 /**
- * J10 through /task (stand-ins on 127.0.0.1:${STUB_PORT}): with med-process away a sub-task fails; details,
+ * Through /task (stand-ins on 127.0.0.1:${STUB_PORT}): with med-process away a sub-task fails; details,
  * filtered list, logs and their page, stats; pause and resume of the main task (the resumed sub-task runs
  * once); a manual retry succeeds once med-process is back, with its report record; cancel ends main and sub.
  */

@@ -25,7 +25,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Shared plumbing of the collection/task tests (J7, J9, J10, J14): HTTP calls, polling a task to a final
+ * Shared plumbing of the collection/task tests: HTTP calls, polling a task to a final
  * state, fixtures, and taking the med-process stand-in away from the app (its discovery address is pointed
  * at a closed port) and giving it back.
  */
@@ -59,7 +59,7 @@ abstract class TaskTestSupport {
     Map<String, Object> awaitTask(String taskId, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 2; i++) {
             Map<String, Object> task = data(call(HttpMethod.GET, "/task/" + taskId, null));
-            if (!RUNNING.contains((String) task.get("status"))) {
+            if (!RUNNING.contains(task.get("status"))) {
                 return task;
             }
             Thread.sleep(500);

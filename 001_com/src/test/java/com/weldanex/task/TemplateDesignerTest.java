@@ -28,8 +28,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * J6 through /designer (create, import PNG and PDF, generate template into cj_template, open, download,
- * generate document up to the licence refusal) and J5's /template/test refusal.
+ * Through /designer (create, import PNG and PDF, generate template into cj_template, open, download,
+ * generate document up to the licence refusal) and the /template/test refusal.
  * Needs the stand-in server (STUB_PORT) and the engine stand-in built by stubs/native/build.sh.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -26,7 +26,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * J5 through /template: FastConver templates (newForFile, twice under one file name, new, list, page,
+ * Through /template: FastConver templates (newForFile, twice under one file name, new, list, page,
  * edit, state, treenode, rebind, delete) and SC_OFDDev templates (newOfddev, preview and generate with
  * the stubs/ofddev stand-in, enable); enabling an SC_OFDDev template without its .ot file is refused.
  */

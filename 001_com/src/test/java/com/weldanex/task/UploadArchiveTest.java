@@ -19,7 +19,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpMethod;
 
 /**
- * J9 through POST /api/collect/upload (stand-ins on 127.0.0.1:${STUB_PORT}): a fileUrl on loopback is
+ * Through POST /api/collect/upload (stand-ins on 127.0.0.1:${STUB_PORT}): a fileUrl on loopback is
  * downloaded, converted, reported and synced, signed, to the configured target (the receiver stand-in);
  * GET .../task/{id}/sync lists it, a manual resend adds a record; a fileType that does not match the URL's
  * suffix is refused; the legacy multipart upload of an OFD works.
