@@ -60,7 +60,7 @@ public class QuartzScheduleService {
                 .build();
 
         // 构建Trigger（Cron表达式）
-        CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger()
+        CronTrigger trigger = TriggerBuilder.newTrigger()
                 .withIdentity(triggerName, TRIGGER_GROUP)
                 .withSchedule(CronScheduleBuilder.cronSchedule(scheduleJob.getCronExpression())
                         .withMisfireHandlingInstructionFireAndProceed())

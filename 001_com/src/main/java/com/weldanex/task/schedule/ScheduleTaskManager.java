@@ -288,7 +288,7 @@ public class ScheduleTaskManager {
             } else if (job.isGenerateType()) {
                 // processType=generate 时，根据模板的 engineType 确定处理引擎
                 // engineType=2(SC_OFDDev) → OFDDEV，其余 → TEMPLATE
-                var templateEntity = (TemplateEntity) templateService.getById(resolvedTemplateId);
+                var templateEntity = templateService.getById(resolvedTemplateId);
                 if (templateEntity != null && TemplateEntity.ENGINE_TYPE_OFDDEV.equals(templateEntity.getEngineType())) {
                     processType = ProcessType.OFDDEV;
                     log.info("[定时任务] 处理类型确定: processType=OFDDEV(engineType=2, SC_OFDDev模板)");
@@ -301,7 +301,7 @@ public class ScheduleTaskManager {
             } else {
                 // 其他 processType：先按模板的 engineType 确定（engineType=2→OFDDEV），
                 // 否则按业务线类型确定 CONVERT / TEMPLATE
-                var templateEntity = (TemplateEntity) templateService.getById(resolvedTemplateId);
+                var templateEntity = templateService.getById(resolvedTemplateId);
                 if (templateEntity != null && TemplateEntity.ENGINE_TYPE_OFDDEV.equals(templateEntity.getEngineType())) {
                     processType = ProcessType.OFDDEV;
                     log.info("[定时任务] 根据模板引擎类型确定: engineType=2(SC_OFDDev) → processType=OFDDEV");

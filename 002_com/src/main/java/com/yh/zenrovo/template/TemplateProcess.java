@@ -1214,7 +1214,7 @@ public class TemplateProcess {
 					items.addAttribute("Separator", "true");
 				}
 				element1.add(items);
-				for (Element element2 : (List<Element>) element.elements()) {
+				for (Element element2 : element.elements()) {
 					Element ele = convertElement(element2);
 					if (null != ele) {
 						items.add(ele);

@@ -320,7 +320,7 @@ public class OfdConvertProcessor implements OfdProcessor {
             // form.
             context.getReportMetadata().forEach((k, v) -> {
                 if (k != null && v != null) {
-                    metadataAll.put(String.valueOf(k), String.valueOf(v));
+                    metadataAll.put(k, String.valueOf(v));
                 }
             });
         }

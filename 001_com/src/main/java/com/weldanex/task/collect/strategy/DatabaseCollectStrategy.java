@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -369,7 +368,7 @@ public class DatabaseCollectStrategy extends AbstractCollectStrategy {
         // Every existing child of an ARRAY element is removed before any check, so the element
         // ends up empty even when the tree node has no children or the business map has no rows
         // for this table.
-        childrenList.forEach(((Branch) element)::remove);
+        childrenList.forEach(element::remove);
         String subTableName = treeNode.getName();
         List<TemplateTreeNode> itemsChildren = treeNode.getChildren();
 

@@ -356,7 +356,7 @@ public class TemplateEntity implements Serializable {
         final TemplateEntity other = (TemplateEntity) o;
         // The canEqual check keeps equals symmetric when a subclass narrows equality. Without it,
         // a parent could equal a subclass instance while the reverse returns false.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;
