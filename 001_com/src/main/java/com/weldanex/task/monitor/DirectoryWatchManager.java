@@ -9,7 +9,6 @@ import jakarta.annotation.PreDestroy;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -100,8 +99,7 @@ public class DirectoryWatchManager {
         if (!watchDir.exists()) {
             // 目录不存在时尝试自动创建
             try {
-                Path path = watchDir.toPath();
-                Files.createDirectories(path);
+                Files.createDirectories(watchDir.toPath());
                 log.info("[目录监控] 监控目录不存在，已自动创建: path={}", directory.getDirectoryPath());
             } catch (Exception e) {
                 log.error("[目录监控] 监控目录不存在且自动创建失败: path={}", directory.getDirectoryPath(), e);

@@ -167,8 +167,7 @@ public class OfdTemplateProcessor implements OfdProcessor {
             params.put("metas",metadataAll);
 
             // 元数据统计
-            int totalMetadataCount = metadataAll.size();
-            log.info("[OFD转换] 元数据组装完成: totalMetadataCount={}", totalMetadataCount);
+            log.info("[OFD转换] 元数据组装完成: totalMetadataCount={}", metadataAll.size());
 
             log.info("[OFD模板套打] 调用med-process: abilityCode={}, templateBase64Length={}, xmlBase64Length={}",
                     ABILITY_CODE, templateBase64.length(), xmlBase64.length());

@@ -77,8 +77,7 @@ public final class ValidationQueryUtil {
             return false;
         }
         
-        String validationQuery = getValidationQuery(dbType);
-        return validationQuery != null;
+        return getValidationQuery(dbType) != null;
     }
     
     /**

@@ -639,8 +639,7 @@ public class BusinessLinePrintServiceImpl implements BusinessLinePrintService {
                 bindFields.add(tableField);
                 example.put(tableField, exampleValue(node.getFormatType(), tableField));
 
-                BusinessLineConfigVO.ParamDescVO pd = param(tableField, "string", tableField, node.getFormatType(), true, null);
-                params.add(pd);
+                params.add(param(tableField, "string", tableField, node.getFormatType(), true, null));
             }
 
             if (node.getChildren() != null) {

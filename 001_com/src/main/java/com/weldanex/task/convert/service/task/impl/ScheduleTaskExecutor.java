@@ -394,9 +394,6 @@ public class ScheduleTaskExecutor implements TaskExecutor {
 
                 if (subTask != null) {
                     // 3. 异步记录子任务开始
-                    final int finalIndex = dataIndex;
-                    final TaskEntity finalSubTask = subTask;
-
                     // The submitted task only logs. Success is counted as soon as the sub-task is
                     // created, not after any conversion. If the executor rejects the submission,
                     // the exception reaches the catch below, and the item counts as failed even
@@ -404,9 +401,9 @@ public class ScheduleTaskExecutor implements TaskExecutor {
                     executor.execute(() -> {
                         try {
                             log.info("[子任务] 开始执行: subTaskId={}, dataIndex={}",
-                                    finalSubTask.getTaskId(), finalIndex);
+                                    subTask.getTaskId(), dataIndex);
                         } catch (Exception e) {
-                            log.error("[子任务] 执行失败: subTaskId={}", finalSubTask.getTaskId(), e);
+                            log.error("[子任务] 执行失败: subTaskId={}", subTask.getTaskId(), e);
                         }
                     });
 
