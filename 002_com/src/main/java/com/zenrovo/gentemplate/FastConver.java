@@ -49,17 +49,17 @@ public class FastConver {
 				for(String lib: libs) {
 					// Example on Linux with basePath "/opt/x/libs/": "zlib" becomes
 					// "/opt/x/libs/zlib.so".
-					String fileNa = basePath + lib + (isWindows()?".dll":".so");
+					String libPath = basePath + lib + (isWindows()?".dll":".so");
 					// 转换库的文件名带有平台和位数后缀
 					if("yh_fastcover".equalsIgnoreCase(lib)) {
-						fileNa= basePath + getLibraryName(lib);
+						libPath= basePath + getLibraryName(lib);
 					}
 					// A missing file is only reported and skipped, and the flag is still set
 					// afterwards, so a later instance never retries loading.
-					if(new File(fileNa).exists())
-						System.load(new File(fileNa).getAbsolutePath());
+					if(new File(libPath).exists())
+						System.load(new File(libPath).getAbsolutePath());
 					else
-						System.err.println("缺少文件:" + fileNa);
+						System.err.println("缺少文件:" + libPath);
 				}
 				isLoadDll = true;
 		}

@@ -171,8 +171,8 @@ public class DatasourceController {
     @PostMapping("/updateState")
     @Operation(summary = "启用/停用数据源")
     public Result<Void> updateState(@RequestBody UpdateDatasourceVO vo) {
-        int state = datasourceService.updateState(vo);
-        return state > 0 ? Result.success() : Result.fail("操作失败");
+        int updatedRows = datasourceService.updateState(vo);
+        return updatedRows > 0 ? Result.success() : Result.fail("操作失败");
     }
 
 

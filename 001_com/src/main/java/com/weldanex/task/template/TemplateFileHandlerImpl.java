@@ -353,10 +353,10 @@ public class TemplateFileHandlerImpl implements TemplateFileHandler {
             return formTreeNode.getTagName();
         }
 
-        List<DomTreeNode> childDomTreeNode = formTreeNode.getChildren();
-        if (CollectionUtil.isNotEmpty(childDomTreeNode)) {
-            for (DomTreeNode children : childDomTreeNode) {
-                String tagType = findFieldType(tagName, children);
+        List<DomTreeNode> childNodes = formTreeNode.getChildren();
+        if (CollectionUtil.isNotEmpty(childNodes)) {
+            for (DomTreeNode child : childNodes) {
+                String tagType = findFieldType(tagName, child);
                 // Blank results are skipped, so a match on an element with an empty tag name keeps
                 // searching.
                 if (StrUtil.isNotBlank(tagType)) {

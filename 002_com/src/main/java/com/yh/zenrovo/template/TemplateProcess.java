@@ -117,7 +117,7 @@ public class TemplateProcess {
 
     private static ConvertService convertService;
 
-    private static final String DOC_XML_PATH = "Doc_0/form.xml";
+    private static final String FORM_XML_PATH = "Doc_0/form.xml";
 
     private static final String FORM_JSON_PATH = "Doc_0/form.json";
 
@@ -275,9 +275,9 @@ public class TemplateProcess {
         }
         String sourceFormat = fileType;
         if (fileType.toLowerCase().endsWith("ofd")) {
-            byte[] fBytes = OfdArchiveUtils.readEntry(file, DOC_XML_PATH);
-            if (null != fBytes) {
-                Document document = XmlUtil.parse(new String(fBytes, StandardCharsets.UTF_8));
+            byte[] formXmlBytes = OfdArchiveUtils.readEntry(file, FORM_XML_PATH);
+            if (null != formXmlBytes) {
+                Document document = XmlUtil.parse(new String(formXmlBytes, StandardCharsets.UTF_8));
                 // An OFD produced by this service records the format it was built from, so the
                 // cached source format can differ from the file extension; if the entry is
                 // missing, the extension itself is kept.
@@ -937,7 +937,7 @@ public class TemplateProcess {
 	 */
 	private void fillPageTemplates(byte[] zipBytes, List<JSONObject> pageDatas, Map<String, byte[]> filesMap) throws Exception {
 		byte[] docBytes = OfdArchiveUtils.readEntry(zipBytes, "Doc_0/Document.xml");
-		byte[] docbt2 = OfdArchiveUtils.readEntry(zipBytes, "Doc_0/DocumentRes.xml");
+		byte[] docResBytes = OfdArchiveUtils.readEntry(zipBytes, "Doc_0/DocumentRes.xml");
 		Document document = XmlUtil.parse(new String(docBytes, StandardCharsets.UTF_8));
 		// id，因为背景的存在，导致增加元素，所有的id必须通过这种方式来获取，以保证每次的id都是最新的
 		AtomicInteger id = new AtomicInteger(Integer.parseInt(document.getRootElement().element("CommonData").element("MaxUnitID").getText()));
@@ -1007,12 +1007,12 @@ public class TemplateProcess {
 					String imgStr = ContentBuilder.documentResXml(imgId).replace("png", postfix);
 					// When the archive has no DocumentRes.xml, only a reference to it is added and
 					// no MultiMedia entry is written for this image.
-					if (null == docbt2) {
+					if (null == docResBytes) {
 						document.getRootElement().element("CommonData").add(XmlUtil.createTextElement("DocumentRes", "DocumentRes.xml", true));
 					} else {
-						Document docRes = XmlUtil.parse(new String(filesMap.getOrDefault("Doc_0/DocumentRes.xml", docbt2), StandardCharsets.UTF_8));
-						Element cache = (Element) XmlUtil.parse(imgStr).getRootElement().element("MultiMedias").clone();
-						docRes.getRootElement().add(cache);
+						Document docRes = XmlUtil.parse(new String(filesMap.getOrDefault("Doc_0/DocumentRes.xml", docResBytes), StandardCharsets.UTF_8));
+						Element multiMedias = (Element) XmlUtil.parse(imgStr).getRootElement().element("MultiMedias").clone();
+						docRes.getRootElement().add(multiMedias);
 						filesMap.put("Doc_0/DocumentRes.xml", docRes.asXML().getBytes(StandardCharsets.UTF_8));
 					}
 					byte[] imgBytes = Base64.getDecoder().decode(backgroundImage.replace(base64Start, ""));
@@ -1081,7 +1081,7 @@ public class TemplateProcess {
 			JSONObject page = jsonArray.getJSONObject(i);
 			base.add(page.getJSONObject("base"));
 			JSONArray elementArray = page.getJSONArray("elements");
-			JSONObject exc = page.getJSONObject("base");
+			JSONObject pageBase = page.getJSONObject("base");
 
 			if (null != elementArray) {
 				if (elementArray.size() < 1) {
@@ -1090,11 +1090,11 @@ public class TemplateProcess {
 			// PageID is one-based, so the first page in the array gets 1 in both the template and
 			// the data document.
 			Element pageEle = XmlUtil.createElement("Page", true).addAttribute("PageID", "" + (i + 1));
-			if (null != exc.getString("PageHeaderSpace")) {
-				pageEle.addAttribute("PageHeaderSpace", exc.getString("PageHeaderSpace"));
+			if (null != pageBase.getString("PageHeaderSpace")) {
+				pageEle.addAttribute("PageHeaderSpace", pageBase.getString("PageHeaderSpace"));
 			}
-			if (null != exc.getString("PageFooterSpace")) {
-				pageEle.addAttribute("PageFooterSpace", exc.getString("PageFooterSpace"));
+			if (null != pageBase.getString("PageFooterSpace")) {
+				pageEle.addAttribute("PageFooterSpace", pageBase.getString("PageFooterSpace"));
 			}
 			doc.getRootElement().add(pageEle);
 			Element pageEleRes = XmlUtil.createElement("Page", false).addAttribute("PageID", "" + (i + 1));
@@ -1202,49 +1202,49 @@ public class TemplateProcess {
 			if (StringUtils.isNotBlank(element.attributeValue("SrcDataColumnEleName"))) {
 				return null;
 			} else {
-				Element element1 = XmlUtil.createElement(tagName, false);
+				Element dataElement = XmlUtil.createElement(tagName, false);
 				Element items = XmlUtil.createElement("Items", false);
 				// 添加一些viewName的属性
 				Attribute viewNameAttr = element.attribute("ViewName");
 				if (null != viewNameAttr) {
-					element1.addComment(viewNameAttr.getValue());
+					dataElement.addComment(viewNameAttr.getValue());
 					element.remove(viewNameAttr);
 				}
 				if (StringUtils.isNotBlank(element.attributeValue("ColumnDividerEleName"))) {
 					items.addAttribute("Separator", "true");
 				}
-				element1.add(items);
-				for (Element element2 : element.elements()) {
-					Element ele = convertElement(element2);
+				dataElement.add(items);
+				for (Element child : element.elements()) {
+					Element ele = convertElement(child);
 					if (null != ele) {
 						items.add(ele);
 					}
 				}
-				return element1;
+				return dataElement;
 			}
 		}
 		// 没有预设内容时使用空字符串
 		if (null == res) {
 			res = "";
 		}
-		Element element1;
+		Element dataElement;
 		// 如果是加载为“表单结构”类型，则需要在表单元素名称e节点的name属性存储更名前的名称
 		if (templateConfig.getEnableDataTag()) {
-			element1 = XmlUtil.createTextElement("Data", res, false);
-			element1.addAttribute("Name", tagName);
+			dataElement = XmlUtil.createTextElement("Data", res, false);
+			dataElement.addAttribute("Name", tagName);
 		} else {
-			element1 = XmlUtil.createTextElement(tagName, res, false);
+			dataElement = XmlUtil.createTextElement(tagName, res, false);
 		}
 		if ("MultiMedia".equalsIgnoreCase(name)) {
-			element1.add(XmlUtil.createElement("Thumbnail", false).addText("可选：多媒体缩略图base64字符串数据"));
+			dataElement.add(XmlUtil.createElement("Thumbnail", false).addText("可选：多媒体缩略图base64字符串数据"));
 		}
 		// 添加一些viewName的属性
 		Attribute viewNameAttr = element.attribute("ViewName");
 		if (null != viewNameAttr) {
-			element1.addComment(viewNameAttr.getValue());
+			dataElement.addComment(viewNameAttr.getValue());
 			element.remove(viewNameAttr);
 		}
-		return element1;
+		return dataElement;
 	}
 
 	/**
@@ -1372,15 +1372,15 @@ public class TemplateProcess {
         Object widthSizeObj = TemplateUtil.getCache().getIfPresent(TemplateUtil.pageSizeKey(taskId));
         // If no work directory is set, the base directory is used, so config/temp-data.xml must
         // exist under whichever one applies.
-        String d = templateFileHandler.getWorkDir();
-        if (null == d) {
-            d = TemplateUtil.workDir;
+        String workDir = templateFileHandler.getWorkDir();
+        if (null == workDir) {
+            workDir = TemplateUtil.workDir;
         }
         // LOCK is static and public, so every caller shares it. The read, append and rewrite of
         // temp-data.xml must happen as one unit, or concurrent calls would each write back a file
         // missing the other's record.
         synchronized (LOCK) {
-            Path path = Paths.get(d + "/config/temp-data.xml");
+            Path path = Paths.get(workDir + "/config/temp-data.xml");
             String xmlStr = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
             Document document = XmlUtil.parse(xmlStr);
             Element element = XmlUtil.createElement("File", false).addAttribute("CreateTime", "" + createTime).addAttribute("TaskId", taskId);
@@ -1517,9 +1517,9 @@ public class TemplateProcess {
      */
     private String findBackgroundImageSize(JSONArray pageArray) {
         for (int i = 0; i < pageArray.size(); i++) {
-            JSONObject d = pageArray.getJSONObject(i).getJSONObject("base");
-            if ("0".equalsIgnoreCase(d.getString("TemplatePageId"))) {
-                return d.getString("BackgroundImageSize");
+            JSONObject pageBase = pageArray.getJSONObject(i).getJSONObject("base");
+            if ("0".equalsIgnoreCase(pageBase.getString("TemplatePageId"))) {
+                return pageBase.getString("BackgroundImageSize");
             }
         }
         return null;

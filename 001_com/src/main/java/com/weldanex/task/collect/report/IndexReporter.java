@@ -351,12 +351,12 @@ public class IndexReporter {
 
         // 3. 医务人员（必填）
         if (dto.getProviderInfo() != null) {
-            ProviderDTO v = dto.getProviderInfo();
+            ProviderDTO provider = dto.getProviderInfo();
             log.info("[上报注册] [医务人员] creatorId={}, creatorName={}, creatorDeptCode={}, creatorDeptName={}, signerTitle={}",
-                    v.getCreatorId(), v.getCreatorName(),
-                    v.getCreatorDeptCode(), v.getCreatorDeptName(), v.getSignerTitle());
-            checkBlank("医务人员.creatorId", v.getCreatorId());
-            checkBlank("医务人员.creatorName", v.getCreatorName());
+                    provider.getCreatorId(), provider.getCreatorName(),
+                    provider.getCreatorDeptCode(), provider.getCreatorDeptName(), provider.getSignerTitle());
+            checkBlank("医务人员.creatorId", provider.getCreatorId());
+            checkBlank("医务人员.creatorName", provider.getCreatorName());
         } else {
             log.error("[上报注册] [医务人员] providerInfo=null ← 必填字段缺失!");
         }

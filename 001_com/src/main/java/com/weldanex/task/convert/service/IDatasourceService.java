@@ -28,7 +28,7 @@ public interface IDatasourceService extends IService<DatasourceEntity> {
      */
     int UpdateById(UpdateDatasourceVO updateDatasourceVO);
 
-    IPage<DatasourcePageDTO> getByPage(DatasourcePageVO levelVo);
+    IPage<DatasourcePageDTO> getByPage(DatasourcePageVO datasourcePageVO);
 
     int updateState(UpdateDatasourceVO updateDatasourceVO);
 

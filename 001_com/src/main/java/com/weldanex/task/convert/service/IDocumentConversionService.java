@@ -33,11 +33,11 @@ public interface IDocumentConversionService {
      * 将输入流转换为OFD
      *
      * @param inputStream 输入流
+     * @param fileName 文件名
      * @param outputPath 输出路径
-     * @param fileType 文件类型
      * @return 转换结果
      */
-    DocumentConversionResult convertToOfd(InputStream inputStream, String outputPath, String fileType);
+    DocumentConversionResult convertToOfd(InputStream inputStream, String fileName, String outputPath);
 
     /**
      * 检查文件类型是否支持转换

@@ -228,13 +228,13 @@ public final class BusinessLineBindUtil {
     }
 
     /**
-     * 有效绑定树：优先完整 bindJson（含 tableField），否则用 patientTreeJson。
+     * 有效绑定树：优先完整 bindJson（含 tableField），否则用 fallbackBindJson。
      */
-    public static String effectiveBindJson(String bindJson, String patientTreeJson) {
+    public static String effectiveBindJson(String bindJson, String fallbackBindJson) {
         if (StrUtil.isNotBlank(bindJson) && hasFieldBindings(bindJson)) {
             return bindJson;
         }
-        return patientTreeJson;
+        return fallbackBindJson;
     }
 
     public static class BindItem {

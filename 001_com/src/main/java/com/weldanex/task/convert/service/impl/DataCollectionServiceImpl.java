@@ -336,10 +336,10 @@ public class DataCollectionServiceImpl extends ServiceImpl<DataCollectionMapper,
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public Boolean importStr(String str, Long bussinessId) {
+    public Boolean importStr(String str, Long busLineId) {
         AddCollectionVo add = JSONUtil.toBean(str, AddCollectionVo.class);
-        if (bussinessId != null) {
-            add.setDocLineId(bussinessId);
+        if (busLineId != null) {
+            add.setDocLineId(busLineId);
         }
         this.add(add);
         return true;

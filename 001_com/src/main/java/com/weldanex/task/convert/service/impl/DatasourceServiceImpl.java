@@ -76,11 +76,11 @@ public class DatasourceServiceImpl extends ServiceImpl<DatasourceMapper, Datasou
     }
 
     @Override
-    public IPage<DatasourcePageDTO> getByPage(DatasourcePageVO levelVo) {
+    public IPage<DatasourcePageDTO> getByPage(DatasourcePageVO datasourcePageVO) {
         Page<DatasourceEntity> page = new Page<>(
-                levelVo.getPageNum() == null ? 1 : levelVo.getPageNum(),
-                levelVo.getPageSize() == null ? 10 : levelVo.getPageSize());
-        return baseMapper.selectPage(page, buildQuery(levelVo))
+                datasourcePageVO.getPageNum() == null ? 1 : datasourcePageVO.getPageNum(),
+                datasourcePageVO.getPageSize() == null ? 10 : datasourcePageVO.getPageSize());
+        return baseMapper.selectPage(page, buildQuery(datasourcePageVO))
                 .convert(e -> BeanUtil.copyProperties(e, DatasourcePageDTO.class));
     }
 
