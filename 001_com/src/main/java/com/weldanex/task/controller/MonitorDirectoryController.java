@@ -61,7 +61,7 @@ public class MonitorDirectoryController {
             entity.setEnabled(true);
         }
         if (entity.getStatus() == null) {
-            entity.setStatus(1);
+            entity.setStatus(MonitorDirectoryEntity.STATUS_NORMAL);
         }
         // Runs before insert so the stored row always has a directoryName, derived from the path
         // when the caller left it blank.

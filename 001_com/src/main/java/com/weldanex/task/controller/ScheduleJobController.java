@@ -293,9 +293,8 @@ public class ScheduleJobController {
             // The name is lowercased before matching, so "Sales_View" is accepted as "sales_view".
             // "sales-view" and "1view" are rejected.
             String viewName = entity.getViewName().trim().toLowerCase(Locale.ROOT);
-            // This uses the same pattern as LEGAL_IDENTIFIER: up to 128 characters, with the first
-            // one a letter or underscore.
-            if (!viewName.matches("^[a-z_][a-z0-9_]{0,127}$")) {
+            // LEGAL_IDENTIFIER: up to 128 characters, with the first one a letter or underscore.
+            if (!LEGAL_IDENTIFIER.matcher(viewName).matches()) {
                 return "viewName 非法：仅允许小写字母/数字/下划线，且以字母或下划线开头";
             }
             entity.setViewName(viewName);
