@@ -411,15 +411,15 @@ public class ScheduleTaskExecutor implements TaskExecutor {
                     // returns null on any exception, so creation errors land in the else branch,
                     // not in the catch.
                     successCount.incrementAndGet();
-                    log.debug("[定时采集任务] 子任务创建成功 dataIndex={}, subTaskId={}", i, subTask.getTaskId());
+                    log.debug("[定时采集任务] 子任务创建成功 dataIndex={}, subTaskId={}", dataIndex, subTask.getTaskId());
                 } else {
                     failedCount.incrementAndGet();
-                    log.warn("[定时采集任务] 子任务创建失败 dataIndex={}", i);
+                    log.warn("[定时采集任务] 子任务创建失败 dataIndex={}", dataIndex);
                 }
 
             } catch (Exception e) {
                 failedCount.incrementAndGet();
-                log.error("[定时采集任务] 处理数据项失败 dataIndex={}", i, e);
+                log.error("[定时采集任务] 处理数据项失败 dataIndex={}", dataIndex, e);
             }
         }
     }
