@@ -269,12 +269,7 @@ public class OutboundSyncService {
             return;
         }
         // 进程异常退出时滞留的 PENDING 记录：超阈值翻回 FAILED 且立即到点，由本轮/下轮捡起
-        syncRecordMapper.update(null, new LambdaUpdateWrapper<SyncOutboundRecordEntity>()
-                .eq(SyncOutboundRecordEntity::getStatus, "PENDING")
-                .lt(SyncOutboundRecordEntity::getUpdateTime, LocalDateTime.now().minusMinutes(STALE_PENDING_MINUTES))
-                .set(SyncOutboundRecordEntity::getStatus, "FAILED")
-                .set(SyncOutboundRecordEntity::getNextRetryTime, LocalDateTime.now())
-                .set(SyncOutboundRecordEntity::getUpdateTime, LocalDateTime.now()));
+        syncRecordMapper.update(null, stalePendingToFailed());
         List<SyncOutboundRecordEntity> rows = syncRecordMapper.selectList(
                 new LambdaQueryWrapper<SyncOutboundRecordEntity>()
                         .eq(SyncOutboundRecordEntity::getStatus, "FAILED")
@@ -338,13 +333,7 @@ public class OutboundSyncService {
     @EventListener(ApplicationReadyEvent.class)
     public void recoverStalePendingOnStartup() {
         try {
-            LocalDateTime deadline = LocalDateTime.now().minusMinutes(STALE_PENDING_MINUTES);
-            int updated = syncRecordMapper.update(null, new LambdaUpdateWrapper<SyncOutboundRecordEntity>()
-                    .eq(SyncOutboundRecordEntity::getStatus, "PENDING")
-                    .lt(SyncOutboundRecordEntity::getUpdateTime, deadline)
-                    .set(SyncOutboundRecordEntity::getStatus, "FAILED")
-                    .set(SyncOutboundRecordEntity::getNextRetryTime, LocalDateTime.now())
-                    .set(SyncOutboundRecordEntity::getUpdateTime, LocalDateTime.now())
+            int updated = syncRecordMapper.update(null, stalePendingToFailed()
                     // 追加前缀保留"曾卡 PENDING"痕迹
                     .setSql("error_message = left('进程重启前PENDING滞留，启动翻转自动重试 | ' "
                             + "|| coalesce(error_message, ''), " + TEXT_MAX + ")"));
@@ -360,6 +349,16 @@ public class OutboundSyncService {
         } catch (Exception ex) {
             log.error("[下游同步] 启动 PENDING 翻转失败", ex);
         }
+    }
+
+    /** 更新超过 STALE_PENDING_MINUTES 未动的 PENDING 记录 → FAILED 且立即到点。 */
+    private LambdaUpdateWrapper<SyncOutboundRecordEntity> stalePendingToFailed() {
+        return new LambdaUpdateWrapper<SyncOutboundRecordEntity>()
+                .eq(SyncOutboundRecordEntity::getStatus, "PENDING")
+                .lt(SyncOutboundRecordEntity::getUpdateTime, LocalDateTime.now().minusMinutes(STALE_PENDING_MINUTES))
+                .set(SyncOutboundRecordEntity::getStatus, "FAILED")
+                .set(SyncOutboundRecordEntity::getNextRetryTime, LocalDateTime.now())
+                .set(SyncOutboundRecordEntity::getUpdateTime, LocalDateTime.now());
     }
 
     // ==================== 手动补发 / 查询 ====================
