@@ -299,7 +299,6 @@ public class DataCollectionServiceImpl extends ServiceImpl<DataCollectionMapper,
     @Transactional(rollbackFor = Exception.class)
     public Boolean edit(EditCollectionVo editVo) {
         DataCollectionEntity col = super.getById(editVo.getId());
-        boolean created = false;
         if (col == null) {
             AddCollectionVo addCol = BeanUtil.copyProperties(editVo, AddCollectionVo.class);
             if (Objects.isNull(editVo.getParentId()))
@@ -311,10 +310,10 @@ public class DataCollectionServiceImpl extends ServiceImpl<DataCollectionMapper,
                     .eq(DataCollectionEntity::getParentId, editVo.getParentId());
 
             col = this.getOne(queryWrapper);
-            created = true;
-        }
-        if (!created)
+        } else {
+            // add has just saved the fields of a new data set; only an existing one is diffed
             editFieldAndSyncTable(editVo.getFields(), col);
+        }
         if (Objects.nonNull(editVo.getItems()) && !editVo.getItems().isEmpty()) {
             for (EditCollectionVo item : editVo.getItems()) {
                 item.setParentId(col.getId());
