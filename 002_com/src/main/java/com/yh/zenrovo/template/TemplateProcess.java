@@ -1016,9 +1016,9 @@ public class TemplateProcess {
 						filesMap.put("Doc_0/DocumentRes.xml", docRes.asXML().getBytes(StandardCharsets.UTF_8));
 					}
 					byte[] imgBytes = Base64.getDecoder().decode(backgroundImage.replace(base64Start, ""));
-					// SVG backgrounds are converted to PNG bytes and stored with a .png name.
+					// SVG backgrounds are converted to PNG bytes and stored with a .png name (postfix
+					// was set to png above).
 					if (base64Start.contains("svg")) {
-						postfix = "png";
 						imgBytes = SvgConverter.toPng(imgBytes);
 					}
 					tempContent = ContentBuilder.appendImage(id, tempContent, imgBytes, backgroundImageSize);
