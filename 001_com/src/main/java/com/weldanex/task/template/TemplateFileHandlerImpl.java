@@ -196,7 +196,7 @@ public class TemplateFileHandlerImpl implements TemplateFileHandler {
     }
 
     /**
-     * 更新已有模板，删除原文件并写入新文件后更新当前记录
+     * 更新已有模板，写入新文件并更新当前记录后删除原文件
      */
     private void updateExistingTemplate(String fileName, String dataXml, byte[] templateBytes) throws IOException {
         // 获取当前模板记录
@@ -215,16 +215,6 @@ public class TemplateFileHandlerImpl implements TemplateFileHandler {
         // 3. 解析树形结构
         String dataTreeJson = parseDataTreeJson(templateBytes, dataXml);
 
-        // The old file is deleted before the new one is written; if the write or the database
-        // update then fails, the record still points at a file that no longer exists.
-        File oldFile = new File(oldPath);
-        if (oldFile.exists()) {
-            boolean deleted = oldFile.delete();
-            // A failed delete is only logged, not treated as an error, leaving the stale file on
-            // disk.
-            log.info("updateExistingTemplate: 删除旧模板文件, path={}, deleted={}", oldPath, deleted);
-        }
-
         // 4. 写入新文件
         Files.write(Files.createFile(Paths.get(newPath)), templateBytes);
 
@@ -236,6 +226,16 @@ public class TemplateFileHandlerImpl implements TemplateFileHandler {
         templateEntity.setUpdateDate(LocalDateTime.now());
         // 6. 更新数据库记录（不创建新记录）
         templateService.updateById(templateEntity);
+
+        // The old file is deleted only after the new one is written and the record points at it,
+        // so a failed write or update leaves the old template in place.
+        File oldFile = new File(oldPath);
+        if (oldFile.exists()) {
+            boolean deleted = oldFile.delete();
+            // A failed delete is only logged, not treated as an error, leaving the stale file on
+            // disk.
+            log.info("updateExistingTemplate: 删除旧模板文件, path={}, deleted={}", oldPath, deleted);
+        }
 
         log.info("updateExistingTemplate: 模板已更新, id={}", fileName);
     }

@@ -277,7 +277,9 @@ public class TaskStatusReportServiceImpl implements TaskStatusReportService {
         if (cachedBusinessId != null) {
             log.debug("", 
                     reportDTO.getDocId(), cachedBusinessId);
-            return cachedBusinessId;
+            // The cached id is reused, but this phase is still reported.
+            reportDTO.setBusinessId(cachedBusinessId);
+            return reportTaskStatus(reportDTO) ? cachedBusinessId : null;
         }
 
         if (taskReportProperties == null || !taskReportProperties.isEnabled()) {
@@ -441,10 +443,10 @@ public class TaskStatusReportServiceImpl implements TaskStatusReportService {
             }
             
             try {
+                // A failed report is queued again by reportTaskStatus itself.
                 boolean success = reportTaskStatus(dto);
                 if (!success && retryCount != null) {
                     retryCount.incrementAndGet();
-                    pendingReports.offer(dto);
                 }
             } catch (Exception e) {
                 log.error("", dto.getDocId(), e);
